@@ -393,7 +393,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
      */
     private void updatePoliceAI() {
         if (crashTimer == -1 && raceState == 0) {
-            if (police.spinTimer != -1) {
+            if (police.turnLock != -1) {
                 return;
             }
             if (policeLaneCooldown > 0) {
@@ -403,7 +403,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
             // speed.
             if (policeChase == -1) {
                 if (police.speed > player.speed * 9 / 10) {
-                    police.brake();
+                    police.pressBrake();
                     policeBraking = 1;
                     policeBrakeForce = 640;
                 }
@@ -416,13 +416,13 @@ public final class Game extends FullCanvas implements Runnable, Constants {
                 }
                 // Acts only when both cars are on a straight (turn kind 0) and face the same
                 // angle.
-                if (police.node[2] == 0 && player.node[2] == 0 && police.angle == player.angle) {
+                if (police.current[2] == 0 && player.current[2] == 0 && police.angle == player.angle) {
                     // Within twice COLLISION_SIZES[1], the police stops pushing. Once the cooldown
                     // allows, it takes the player's lane, unless the player is jumping (state 6).
                     if (absForward < Constants.COLLISION_SIZES[1] * 2) {
                         policeTargetSpeed = 0;
                         if (policeLaneCooldown == 0 && police.speed > 2560 && player.state != 6) {
-                            policeLane = player.lane;
+                            policeLane = player.sideSign;
                             // 40 - difficulty gives 30 ticks at difficulty 10 and 50 at -10.
                             policeLaneCooldown = (byte) (40 - MainClass.instance.difficulty);
                         }
@@ -435,13 +435,13 @@ public final class Game extends FullCanvas implements Runnable, Constants {
                         if (absForward < Constants.COLLISION_SIZES[1] * 10 && absForward > Constants.COLLISION_SIZES[1] * 3) {
                             policeTargetSpeed = 480;
                             if (policeMode != 2) {
-                                policeLane = (byte) (player.lane == 0 ? 1 : 0);
+                                policeLane = (byte) (player.sideSign == 0 ? 1 : 0);
                                 return;
                             }
                         }
                         return;
                     }
-                    police.brake();
+                    police.pressBrake();
                     policeBraking = 1;
                 }
                 return;
@@ -532,31 +532,31 @@ public final class Game extends FullCanvas implements Runnable, Constants {
      */
     private static void checkPoliceSensors() {
         sensorBits = 0;
-        if (actorCount != 0 && police.spinTimer == -1) {
-            int nearX = police.x + police.dirX * 4;
-            int nearY = police.y + police.dirY * 4;
-            int farX = police.x + police.dirX * 6;
-            int farY = police.y + police.dirY * 6;
+        if (actorCount != 0 && police.turnLock == -1) {
+            int nearX = police.posX + police.offsetX * 4;
+            int nearY = police.posY + police.offsetY * 4;
+            int farX = police.posX + police.offsetX * 6;
+            int farY = police.posY + police.offsetY * 6;
             // Side offset perpendicular to the heading, scaled from COLLISION_SIZES[(type << 1) +
             // 1]. The y part is shifted once more to halve it.
-            int sideX = Constants.COLLISION_SIZES[(police.type << 1) + 1] * sinCos[(police.angle << 1) + 1] >> 5;
-            int sideY = Constants.COLLISION_SIZES[(police.type << 1) + 1] * sinCos[police.angle << 1] >> 6;
-            int leftX = police.x - sideX;
-            int leftY = police.y - sideY;
-            int rightX = police.x + sideX;
-            int rightY = police.y + sideY;
-            int radiusSq = Constants.COLLISION_SIZES[police.type << 1] * Constants.COLLISION_SIZES[police.type << 1];
+            int sideX = Constants.COLLISION_SIZES[(police.mode << 1) + 1] * sinCos[(police.angle << 1) + 1] >> 5;
+            int sideY = Constants.COLLISION_SIZES[(police.mode << 1) + 1] * sinCos[police.angle << 1] >> 6;
+            int leftX = police.posX - sideX;
+            int leftY = police.posY - sideY;
+            int rightX = police.posX + sideX;
+            int rightY = police.posY + sideY;
+            int radiusSq = Constants.COLLISION_SIZES[police.mode << 1] * Constants.COLLISION_SIZES[police.mode << 1];
             int nearest = Integer.MAX_VALUE;
             byte hitActor = -1;
             for (int i = 0; i < actorCount; i++) {
-                if (actors[i].spawnId != 0) {
-                    actors[i].testSensors(nearX, nearY, farX, farY, leftX, leftY, rightX, rightY, radiusSq);
+                if (actors[i].index != 0) {
+                    actors[i].markTargets(nearX, nearY, farX, farY, leftX, leftY, rightX, rightY, radiusSq);
                     // Only the first actor that trips a probe is kept for the push below.
                     if ((sensorBits & 0xf) != 0 && hitActor == -1) {
                         hitActor = (byte) i;
                     }
-                    int dx = police.x - actors[i].x >> 8;
-                    int dy = police.y - actors[i].y >> 7;
+                    int dx = police.posX - actors[i].x >> 8;
+                    int dy = police.posY - actors[i].y >> 7;
                     int distSq;
                     if ((distSq = dx * dx + dy * dy) < nearest) {
                         nearest = distSq;
@@ -572,14 +572,14 @@ public final class Game extends FullCanvas implements Runnable, Constants {
             // A hit pushes the police by that actor's velocity. Outside states 1-3, it takes the
             // police's avoid lane. It then brakes and enters mode 2.
             if ((sensorBits & 0xf) != 0) {
-                police.push(actors[hitActor].velX, actors[hitActor].velY);
-                if (police.state != 2 && police.state != 1 && police.state != 3 && police.avoidLane != -1) {
-                    policeLane = police.avoidLane;
+                police.checkSide(actors[hitActor].probeX, actors[hitActor].probeY);
+                if (police.state != 2 && police.state != 1 && police.state != 3 && police.onLeft != -1) {
+                    policeLane = police.onLeft;
                 }
                 if ((sensorBits & 3) != 0) {
                     policeBrakeForce = 640;
                 }
-                police.brake();
+                police.pressBrake();
                 policeBraking = 1;
                 policeMode = 2;
             }
@@ -593,11 +593,11 @@ public final class Game extends FullCanvas implements Runnable, Constants {
      */
     private void collectItems() {
         for (int i = 0; i < visibleItemCount; i++) {
-            int frontDx = (visibleItems[i * 3] << 8) - player.x + player.dirX >> 8;
-            int frontDy = (visibleItems[i * 3 + 1] << 8) - player.y + player.dirY >> 7;
+            int frontDx = (visibleItems[i * 3] << 8) - player.posX + player.offsetX >> 8;
+            int frontDy = (visibleItems[i * 3 + 1] << 8) - player.posY + player.offsetY >> 7;
             int frontSq = frontDx * frontDx + frontDy * frontDy;
-            int backDx = (visibleItems[i * 3] << 8) - player.x - player.dirX >> 8;
-            int backDy = (visibleItems[i * 3 + 1] << 8) - player.y - player.dirY >> 7;
+            int backDx = (visibleItems[i * 3] << 8) - player.posX - player.offsetX >> 8;
+            int backDy = (visibleItems[i * 3 + 1] << 8) - player.posY - player.offsetY >> 7;
             int backSq = backDx * backDx + backDy * backDy;
             int reach;
             int reachSq = (reach = Constants.COLLISION_SIZES[0] << 1) * reach;
@@ -636,14 +636,14 @@ public final class Game extends FullCanvas implements Runnable, Constants {
                             itemTimer = 2560;
                             activeItem = type;
                             itemBlink = 6;
-                            player.pickupFlash = -1;
+                            player.cachedFrame = -1;
                             break;
                         case 4:
                             // Repair restores the full 1000.
-                            if (player.health < 400) {
+                            if (player.fuel < 400) {
                                 showMessage((byte) (randomInt(1) + 4), false);
                             }
-                            player.health = 1000;
+                            player.fuel = 1000;
                             break;
                         default:
                             break;
@@ -663,80 +663,80 @@ public final class Game extends FullCanvas implements Runnable, Constants {
      */
     private void checkPlayerCollision() {
         if (crashTimer == -1 && raceState == 0) {
-            if (player.state != 6 && police.spinTimer == -1) {
+            if (player.state != 6 && police.turnLock == -1) {
                 if (player.state != 3 && police.state != 3) {
                     int playerShare = 8;
                     int policeShare = 8;
-                    int frontX = police.x + police.dirX;
-                    int frontY = police.y + police.dirY;
-                    int backX = police.x - police.dirX;
-                    int backY = police.y - police.dirY;
-                    int radiusSq = Constants.COLLISION_SIZES[police.type << 1] * Constants.COLLISION_SIZES[police.type << 1];
-                    if (player.hitTest(frontX, frontY, backX, backY, radiusSq) != 0) {
+                    int frontX = police.posX + police.offsetX;
+                    int frontY = police.posY + police.offsetY;
+                    int backX = police.posX - police.offsetX;
+                    int backY = police.posY - police.offsetY;
+                    int radiusSq = Constants.COLLISION_SIZES[police.mode << 1] * Constants.COLLISION_SIZES[police.mode << 1];
+                    if (player.checkCollision(frontX, frontY, backX, backY, radiusSq) != 0) {
                         // It is a side hit when the lateral offset exceeds a quarter of
                         // COLLISION_SIZES[0] and the lengthwise one is within four times it.
                         // hitSide is then 1 or 2 by the sign of side; otherwise it is 3 or 4 by
                         // the sign of forward.
                         if (absSide > Constants.COLLISION_SIZES[0] >> 2 && absForward <= Constants.COLLISION_SIZES[0] << 2) {
-                            player.hitSide = 2;
+                            player.sparkKind = 2;
                             if (side < 0) {
-                                player.hitSide = 1;
+                                player.sparkKind = 1;
                             }
                         } else {
-                            player.hitSide = 3;
+                            player.sparkKind = 3;
                             if (forward < 0) {
-                                player.hitSide = 4;
+                                player.sparkKind = 4;
                             }
                         }
-                        player.hitTimer = 7;
+                        player.sparkTimer = 7;
                         // With item 2 active, any hit except hitSide 4 sends the police away:
                         // removeTimer 0 starts its 10-tick removal in updatePolice. No damage or
                         // speed loss applies.
-                        if (player.hitSide != 4 && activeItem == 2) {
-                            police.removeTimer = 0;
-                            police.angle = player.roadAngle;
+                        if (player.sparkKind != 4 && activeItem == 2) {
+                            police.spinning = 0;
+                            police.angle = player.targetAngle;
                             if (randomInt(10) < 2) {
                                 instance.showMessage((byte) (randomInt(1) + 18), false);
                             }
                             return;
                         }
                         // Speeds below are scaled by share / 8: 7 keeps 87.5%, 2 keeps 25%.
-                        if (player.hitSide == 3) {
+                        if (player.sparkKind == 3) {
                             playerShare = 7;
-                            player.stop();
-                            player.push(police.velX, police.velY);
-                            player.collided = 1;
-                        } else if (player.hitSide == 4) {
+                            player.nudge();
+                            player.checkSide(police.screenX, police.screenY);
+                            player.bumped = 1;
+                        } else if (player.sparkKind == 4) {
                             policeShare = 2;
-                            police.stop();
-                            police.push(player.velX, player.velY);
-                            police.collided = 1;
+                            police.nudge();
+                            police.checkSide(player.screenX, player.screenY);
+                            police.bumped = 1;
                         } else {
                             playerShare = 7;
                             policeShare = 2;
-                            player.collided = 1;
-                            police.collided = 1;
+                            player.bumped = 1;
+                            police.bumped = 1;
                             int policeAhead = 0;
                             // The police counts as ahead only when both travel the same way and
                             // its lateralPos is not below the player's. The car not ahead is
                             // pushed, and the car ahead gets the avoid lane opposite the other's.
-                            if (police.travelDir * player.travelDir > 0 && police.lateralPos >= player.lateralPos) {
+                            if (police.signedOffset * player.signedOffset > 0 && police.dot >= player.dot) {
                                 policeAhead = 1;
                             }
                             if (policeAhead == 0) {
-                                police.push(player.velX, player.velY);
-                                player.avoidLane = (byte) (police.avoidLane == 0 ? 1 : 0);
+                                police.checkSide(player.screenX, player.screenY);
+                                player.onLeft = (byte) (police.onLeft == 0 ? 1 : 0);
                             } else {
-                                player.push(police.velX, police.velY);
-                                police.avoidLane = (byte) (player.avoidLane == 0 ? 1 : 0);
+                                player.checkSide(police.screenX, police.screenY);
+                                police.onLeft = (byte) (player.onLeft == 0 ? 1 : 0);
                             }
                             // Damage comes only from side hits, and never during hitFlash or with
                             // item 1. It scales with speed: 50 at 1280, 110 at 3840.
                             if (hitFlash == -1 && activeItem != 1) {
-                                if (player.health < 400) {
+                                if (player.fuel < 400) {
                                     showMessage((byte) (randomInt(1) + 12), false);
                                 }
-                                player.health -= 50 + 60 * (player.speed - 1280) / 2560;
+                                player.fuel -= 50 + 60 * (player.speed - 1280) / 2560;
                                 hitFlash = 0;
                                 vibrate(100);
                             }
@@ -749,7 +749,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
                         police.speed = police.speed * policeShare / 8;
                         // After any hit, the police heads for the lane the player is not in and
                         // waits out the cooldown before changing again.
-                        policeLane = (byte) (player.lane == 0 ? 1 : 0);
+                        policeLane = (byte) (player.sideSign == 0 ? 1 : 0);
                         policeLaneCooldown = (byte) (40 - MainClass.instance.difficulty);
                     }
                     return;
@@ -766,18 +766,18 @@ public final class Game extends FullCanvas implements Runnable, Constants {
      */
     private static byte isActorBlocked(int index) {
         int blocked = 0;
-        if (actors[index].removeTimer != -1) {
+        if (actors[index].pending != -1) {
             return 0;
         }
-        int frontX = actors[index].x + actors[index].dirX;
-        int frontY = actors[index].y + actors[index].dirY;
-        int backX = actors[index].x - actors[index].dirX;
-        int backY = actors[index].y - actors[index].dirY;
+        int frontX = actors[index].x + actors[index].offsetX;
+        int frontY = actors[index].y + actors[index].offsetY;
+        int backX = actors[index].x - actors[index].offsetX;
+        int backY = actors[index].y - actors[index].offsetY;
         int radiusSq = Constants.COLLISION_SIZES[actors[index].type << 1] * Constants.COLLISION_SIZES[actors[index].type << 1];
         for (int other = 0; other < actorCount; other++) {
-            if (other != index && actors[other].spawnId != 0
-                    && actors[other].hitTest(frontX, frontY, backX, backY, radiusSq) != 0
-                    && actors[other].offsetFrom(actors[index].x, actors[index].y, actors[index].angle) < 0) {
+            if (other != index && actors[other].index != 0
+                    && actors[other].checkSide(frontX, frontY, backX, backY, radiusSq) != 0
+                    && actors[other].dotWith(actors[index].x, actors[index].y, actors[index].dirIndex) < 0) {
                 blocked = 1;
                 break;
             }
@@ -792,14 +792,14 @@ public final class Game extends FullCanvas implements Runnable, Constants {
      */
     private static byte findPoliceRoute() {
         policeChase = -1;
-        if (police.routeLength == 0) {
+        if (police.objectCount == 0) {
             return -1;
         }
-        if (player.routeIndex != -1) {
-            for (int i = 0; i < police.routeLength; i++) {
-                if (police.route[i][7] == player.route[player.routeIndex][7]
-                        && police.route[i][8] == player.route[player.routeIndex][8]
-                        && police.route[i][0] == player.route[player.routeIndex][0]) {
+        if (player.targetIndex != -1) {
+            for (int i = 0; i < police.objectCount; i++) {
+                if (police.entities[i][7] == player.entities[player.targetIndex][7]
+                        && police.entities[i][8] == player.entities[player.targetIndex][8]
+                        && police.entities[i][0] == player.entities[player.targetIndex][0]) {
                     policeChase = 0;
                     return (byte) i;
                 }
@@ -807,9 +807,9 @@ public final class Game extends FullCanvas implements Runnable, Constants {
         }
         // Trail age outranks route order: the newest trail node found anywhere on the route wins.
         for (int step = 0; step < 8; step++) {
-            for (int i = 0; i < police.routeLength; i++) {
-                if (police.route[i][7] == recentNodes[step * 3] && police.route[i][8] == recentNodes[step * 3 + 1]
-                        && police.route[i][0] == recentNodes[step * 3 + 2]) {
+            for (int i = 0; i < police.objectCount; i++) {
+                if (police.entities[i][7] == recentNodes[step * 3] && police.entities[i][8] == recentNodes[step * 3 + 1]
+                        && police.entities[i][0] == recentNodes[step * 3 + 2]) {
                     policeChase = (byte) (i + 1);
                     return (byte) i;
                 }
@@ -893,7 +893,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
         int situation = 0;
         int thresholdRow = 0;
         byte bias = 0;
-        if (police.spawnId != 0) {
+        if (police.loaded != 0) {
             situation = 1;
             thresholdRow = 2;
         }
@@ -902,7 +902,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
             situation = 3;
             bias = (byte) (-MainClass.instance.difficulty * 3);
         }
-        if (player.health < 400) {
+        if (player.fuel < 400) {
             situation = 2;
             bias = (byte) (-MainClass.instance.difficulty * 3);
         }
@@ -936,24 +936,24 @@ public final class Game extends FullCanvas implements Runnable, Constants {
         if (type == 0 && timeLeft > 23040) {
             type++;
         }
-        if (type == 4 && player.health > 500) {
+        if (type == 4 && player.fuel > 500) {
             type++;
         }
         // Stays pending across ticks while the player has no route, no node far enough ahead is
         // found, or no slot is free.
         itemSpawnPending = true;
-        if (player.routeIndex == -1) {
+        if (player.targetIndex == -1) {
             return;
         }
         for (int i = 0; i < 10; i++) {
-            routeNode[i] = player.route[player.routeIndex][i];
+            routeNode[i] = player.entities[player.targetIndex][i];
         }
         boolean found = false;
         // Walks up to 5 nodes ahead for one more than 128 px from the player along the node's
         // direction. A fork or a blocked exit stops the walk.
         for (int step = 0; step < 5; step++) {
-            int dx = routeNode[4] - player.x >> 8;
-            int dy = routeNode[5] - player.y >> 7;
+            int dx = routeNode[4] - player.posX >> 8;
+            int dy = routeNode[5] - player.posY >> 7;
             int along;
             // The shift by 14 takes the dot product back from DIRECTION_VECTORS scale to pixels.
             if ((along = Constants.DIRECTION_VECTORS[routeNode[3] << 1] * dx
@@ -1018,7 +1018,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
             InputStream stream;
             // The resource must exist: the loop retries getResourceAsStream until it returns a
             // stream.
-            for (stream = null; stream == null; stream = new Object().getClass()
+            for (stream = null; stream == null; stream = Game.class
                     .getResourceAsStream("/mini/Resources/Mini_niv1.bin")) {}
             DataInputStream data = new DataInputStream(stream);
             // Reads 2624 big-endian shorts, filling tileData exactly.
@@ -1039,7 +1039,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
      */
     private static void loadTiles() {
         try {
-            InputStream stream = new Object().getClass().getResourceAsStream("/mini/Resources/Caract_Mini_tab.bin");
+            InputStream stream = Game.class.getResourceAsStream("/mini/Resources/Caract_Mini_tab.bin");
             int count = stream.read() << 8 | stream.read();
             byte[] tilePalettes = new byte[count];
             stream.read(tilePalettes);
@@ -1086,22 +1086,22 @@ public final class Game extends FullCanvas implements Runnable, Constants {
         }
         for (int i = 0; i < labelCount; i++) {
             String label = readText(textFile, (byte) i, (byte) 1);
-            smallFont.framePalettes[0] = 4;
+            smallFont.palettes[0] = 4;
             menuLabels[i] = renderText(label);
-            smallFont.framePalettes[0] = 3;
+            smallFont.palettes[0] = 3;
             menuLabelsSelected[i] = renderText(label);
         }
         for (int i = labelCount; i < total - 2; i++) {
-            smallFont.framePalettes[0] = 4;
+            smallFont.palettes[0] = 4;
             menuLabels[i] = renderText(languageNames[i - labelCount]);
-            smallFont.framePalettes[0] = 3;
+            smallFont.palettes[0] = 3;
             menuLabelsSelected[i] = renderText(languageNames[i - labelCount]);
         }
         for (int i = total - 2; i < total; i++) {
             String label = readText(textFile, (byte) (valuesStart + (i - total + 2)), (byte) 1);
-            smallFont.framePalettes[0] = 4;
+            smallFont.palettes[0] = 4;
             menuLabels[i] = renderText(label);
-            smallFont.framePalettes[0] = 3;
+            smallFont.palettes[0] = 3;
             menuLabelsSelected[i] = renderText(label);
         }
     }
@@ -1112,7 +1112,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
     private static void loadBlockTiles() {
         try {
             InputStream stream;
-            for (stream = null; stream == null; stream = new Object().getClass()
+            for (stream = null; stream == null; stream = Game.class
                     .getResourceAsStream("/mini/Resources/Mini_niv2.bin")) {}
             stream.read(blockTiles);
             stream.close();
@@ -1127,9 +1127,9 @@ public final class Game extends FullCanvas implements Runnable, Constants {
      * sides and police tactics.
      */
     private static void updatePoliceRelative() {
-        side = player.sideDistance(police.x, police.y, player.angle);
+        side = player.lateralOffset(police.posX, police.posY, player.angle);
         absSide = side < 0 ? -side : side;
-        forward = player.forwardDistance(police.x, police.y, player.angle);
+        forward = player.forwardDot(police.posX, police.posY, player.angle);
         absForward = forward < 0 ? -forward : forward;
     }
 
@@ -1217,8 +1217,8 @@ public final class Game extends FullCanvas implements Runnable, Constants {
             routeNode[4] = routeNode[7] * 512 + routeNode[4] << 8;
             routeNode[5] = routeNode[8] * 256 + routeNode[5] << 8;
             routeNode[3] = (byte) (trackData[routeNode[1] + 4] >> 5 & 3);
-            int dx = routeNode[4] - player.x >> 8;
-            int dy = routeNode[5] - player.y >> 7;
+            int dx = routeNode[4] - player.posX >> 8;
+            int dy = routeNode[5] - player.posY >> 7;
             // Signed distance along the node's direction. spawnItem reads it, and the next call
             // takes its direction bit from its sign.
             routeNode[6] = Constants.DIRECTION_VECTORS[routeNode[3] << 1] * dx
@@ -1250,8 +1250,8 @@ public final class Game extends FullCanvas implements Runnable, Constants {
         }
         short viewX = (short) ((offsetX - 64) * 6 / 10 + 64);
         short viewY = (short) ((offsetY - 48) * 6 / 10 + 48);
-        camX = (player.x >> 8) - viewX;
-        camY = (player.y >> 8) - viewY;
+        camX = (player.posX >> 8) - viewX;
+        camY = (player.posY >> 8) - viewY;
     }
 
     /**
@@ -1578,13 +1578,13 @@ public final class Game extends FullCanvas implements Runnable, Constants {
      * the first tick.
      */
     private void placePlayer() {
-        player.placeAt(MainClass.instance.playerBlockX, MainClass.instance.playerBlockY);
+        player.initPlayer(MainClass.instance.playerBlockX, MainClass.instance.playerBlockY);
         for (int i = 0; i < 8; i++) {
-            recentNodes[i * 3] = player.node[7];
-            recentNodes[i * 3 + 1] = player.node[8];
-            recentNodes[i * 3 + 2] = player.node[0];
+            recentNodes[i * 3] = player.current[7];
+            recentNodes[i * 3 + 1] = player.current[8];
+            recentNodes[i * 3 + 2] = player.current[0];
         }
-        player.resetState();
+        player.reset();
         centerCamera((short) player.angle);
         crashTimer = -1;
     }
@@ -1838,7 +1838,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
         policeMode = 0;
         policeLane = 1;
         lastPlayerTurn = -1;
-        player.nextTurn = lastPlayerTurn;
+        player.nextState = lastPlayerTurn;
         policeChase = -1;
         policeLaneCooldown = 0;
         policeCommand = -1;
@@ -1929,7 +1929,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
     protected final synchronized void keyReleased(int keyCode) {
         if (screen == 4) {
             key = 0;
-            player.releaseKeys();
+            player.releaseBrake();
         }
     }
 
@@ -1938,7 +1938,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
      */
     private static void loadSinCos() {
         try {
-            InputStream resource = new Object().getClass().getResourceAsStream("/mini/Resources/tabCosSen.bin");
+            InputStream resource = Game.class.getResourceAsStream("/mini/Resources/tabCosSen.bin");
             DataInputStream stream = new DataInputStream(resource);
             for (int i = 0; i < 384; i++) {
                 sinCos[i] = stream.readShort();
@@ -1956,7 +1956,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
     private static void loadDecorData() {
         try {
             InputStream stream;
-            for (stream = null; stream == null; stream = new Object().getClass()
+            for (stream = null; stream == null; stream = Game.class
                     .getResourceAsStream("/mini/Resources/Mini_med.bin")) {}
             int count;
             int offset = (count = stream.read()) * 2;
@@ -1990,7 +1990,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
             carSprites = new SpriteSheet(null, "/mini/Resources/cars.bin", (short) 25, Constants.CAR_PALETTES,
                     Constants.SPRITE_FLAGS, (byte) 9, Constants.CAR_SIZES);
             if (MainClass.instance.savedTheme == 1) {
-                carSprites.loadPalette("/mini/Resources/mini_rosa.bin", (short) 12, (byte) 28);
+                carSprites.loadFrames("/mini/Resources/mini_rosa.bin", (short) 12, (byte) 28);
             }
             shadows = new SpriteSheet(null, "/mini/Resources/sombras.bin", (short) 5, Constants.SHADOW_PALETTES,
                     Constants.SPRITE_FLAGS, (byte) 9, Constants.SHADOW_SIZES);
@@ -2028,7 +2028,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
     private static void loadMap() {
         try {
             InputStream stream;
-            for (stream = null; stream == null; stream = new Object().getClass()
+            for (stream = null; stream == null; stream = Game.class
                     .getResourceAsStream("/mini/Resources/Mini_map.bin")) {}
             stream.read(map);
             return;
@@ -2043,7 +2043,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
      */
     private static void loadTrack() {
         try {
-            InputStream resource = new Object().getClass().getResourceAsStream("/mini/Resources/mini_traz.bin");
+            InputStream resource = Game.class.getResourceAsStream("/mini/Resources/mini_traz.bin");
             DataInputStream stream = new DataInputStream(resource);
             byte blockCount = stream.readByte();
             blockOffsets = new short[blockCount];
@@ -2098,65 +2098,65 @@ public final class Game extends FullCanvas implements Runnable, Constants {
      * sensor checks, and turns and commands before update.
      */
     private void updatePolice() {
-        if (police.spawnId != 0) {
+        if (police.loaded != 0) {
             policeBraking = 0;
             policeTargetSpeed = 0;
             policeBrakeForce = 0;
-            if (police.removeTimer != -1) {
-                police.removeTimer++;
-                if (police.removeTimer == 10) {
-                    police.despawn();
+            if (police.spinning != -1) {
+                police.spinning++;
+                if (police.spinning == 10) {
+                    police.release();
                     return;
                 }
             }
             int blocksX;
             // Despawns once a whole block from the camera corner, i.e. 512 px or more to either
             // side, or 256 px vertically.
-            if ((blocksX = ((police.x >> 8) - camX) / 512) < 0) {
+            if ((blocksX = ((police.posX >> 8) - camX) / 512) < 0) {
                 blocksX = -blocksX;
             }
             int blocksY;
-            if ((blocksY = ((police.y >> 8) - camY) / 256) < 0) {
+            if ((blocksY = ((police.posY >> 8) - camY) / 256) < 0) {
                 blocksY = -blocksY;
             }
             if (blocksX > 0 || blocksY > 0) {
-                police.despawn();
+                police.release();
                 return;
             }
             // A spin lasts 22 ticks of braking. The police then faces one step before the road
             // angle, wrapping below 0.
-            if (police.spinTimer != -1) {
-                police.spinTimer++;
-                police.brake();
+            if (police.turnLock != -1) {
+                police.turnLock++;
+                police.pressBrake();
                 policeBraking = 1;
-                if (police.spinTimer == 22) {
-                    police.spinTimer = -1;
-                    police.angle = police.roadAngle - 1;
+                if (police.turnLock == 22) {
+                    police.turnLock = -1;
+                    police.angle = police.targetAngle - 1;
                     if (police.angle < 0) {
                         police.angle += 192;
                     }
                 }
-            } else if (player.trapActive != 0 && forward < 0 && absForward < Constants.COLLISION_SIZES[1] << 3) {
-                police.spinTimer = 0;
+            } else if (player.skidding != 0 && forward < 0 && absForward < Constants.COLLISION_SIZES[1] << 3) {
+                police.turnLock = 0;
                 if (randomInt(10) < 2) {
                     showMessage((byte) (randomInt(1) + 18), false);
                 }
             }
             updatePoliceRelative();
             updatePoliceAI();
-            byte moved = police.move();
+            byte moved = police.collideAll();
             checkPlayerCollision();
             checkPoliceSensors();
             updatePoliceTurns(moved);
             applyPoliceCommand();
             police.update();
             updatePoliceSprite();
-            police.applyMovement();
-            drawOrder[drawCount * 2] = (short) ((police.y >> 8) - camY);
+            police.sampleTerrain();
+            drawOrder[drawCount * 2] = (short) ((police.posY >> 8) - camY);
             drawOrder[drawCount * 2 + 1] = 2;
             drawCount++;
             if (policeBraking == 0) {
-                police.braking = 0;
+                police.drifting = 0;
             }
         }
     }
@@ -2258,8 +2258,8 @@ public final class Game extends FullCanvas implements Runnable, Constants {
         int reachedTarget = 0;
         if (crashTimer == -1) {
             byte moved;
-            if ((moved = player.move()) != 0) {
-                if (player.node[7] == targetBlockX && player.node[8] == targetBlockY && player.node[0] == targetNode) {
+            if ((moved = player.collideAll()) != 0) {
+                if (player.current[7] == targetBlockX && player.current[8] == targetBlockY && player.current[0] == targetNode) {
                     reachedTarget = 1;
                 }
                 // Shifts the 8-entry trail down one triple so the new node goes first.
@@ -2268,22 +2268,22 @@ public final class Game extends FullCanvas implements Runnable, Constants {
                     recentNodes[(i + 1) * 3 + 1] = recentNodes[i * 3 + 1];
                     recentNodes[(i + 1) * 3 + 2] = recentNodes[i * 3 + 2];
                 }
-                recentNodes[0] = player.node[7];
-                recentNodes[1] = player.node[8];
-                recentNodes[2] = player.node[0];
+                recentNodes[0] = player.current[7];
+                recentNodes[1] = player.current[8];
+                recentNodes[2] = player.current[0];
             }
             // A move result of 2 triggers traffic spawning at the new node. roadAngle / 16 gives a
             // side code of 0-11.
             if (moved == 2) {
-                spawnAtNode(player.node[0], (byte) (player.roadAngle / 16));
+                spawnAtNode(player.current[0], (byte) (player.targetAngle / 16));
             }
             player.update();
-            player.applyMovement();
+            player.sampleTerrain();
         }
-        drawOrder[drawCount * 2] = (short) ((player.y >> 8) - camY);
+        drawOrder[drawCount * 2] = (short) ((player.posY >> 8) - camY);
         if (player.state == 6) {
             // While jumping (state 6), the sort key grows by half the jump height in pixels.
-            drawOrder[drawCount * 2] += player.height - (player.height >> 1) >> 8;
+            drawOrder[drawCount * 2] += player.altitude - (player.altitude >> 1) >> 8;
         }
         drawOrder[drawCount * 2 + 1] = 0;
         drawCount++;
@@ -2296,8 +2296,8 @@ public final class Game extends FullCanvas implements Runnable, Constants {
      * projection is kept.
      */
     private void updateArrow() {
-        int dx = targetX - player.x >> 8;
-        int dy = targetY - player.y >> 7;
+        int dx = targetX - player.posX >> 8;
+        int dy = targetY - player.posY >> 7;
         arrowTransform = 0;
         if (dx < 0) {
             // 8192 mirrors the arrow for targets with dx < 0.
@@ -2343,10 +2343,10 @@ public final class Game extends FullCanvas implements Runnable, Constants {
      * between 8 and 16.
      */
     private static void updatePoliceSprite() {
-        if (police.state != 2 && police.state != 1 && police.state != 3 && police.collided == 0) {
+        if (police.state != 2 && police.state != 1 && police.state != 3 && police.bumped == 0) {
             police.state = 0;
-            if (police.lane != -1 && police.laneShift == 0 && police.collided == 0) {
-                if (policeLane != police.lane) {
+            if (police.sideSign != -1 && police.tilt == 0 && police.bumped == 0) {
+                if (policeLane != police.sideSign) {
                     if (policeLane != 1) {
                         if (policeLane == 0) {
                             police.state = 5;
@@ -2355,19 +2355,19 @@ public final class Game extends FullCanvas implements Runnable, Constants {
                     }
                     police.state = 4;
                 } else if (policeLane == 0) {
-                    if (police.lateralPos <= 16) {
-                        if (police.lateralPos < 8) {
+                    if (police.dot <= 16) {
+                        if (police.dot < 8) {
                             police.state = 5;
                         }
                         return;
                     }
                     police.state = 4;
                 } else if (policeLane == 1) {
-                    if (police.lateralPos > 16) {
+                    if (police.dot > 16) {
                         police.state = 5;
                         return;
                     }
-                    if (police.lateralPos < 8) {
+                    if (police.dot < 8) {
                         police.state = 4;
                     }
                 }
@@ -2381,11 +2381,11 @@ public final class Game extends FullCanvas implements Runnable, Constants {
      */
     private void updateActors() {
         for (int i = 0; i < actorCount; i++) {
-            if (actors[i].spawnId != 0) {
-                if (actors[i].removeTimer != -1) {
-                    actors[i].removeTimer++;
-                    if (actors[i].removeTimer == 10) {
-                        actors[i].despawn();
+            if (actors[i].index != 0) {
+                if (actors[i].pending != -1) {
+                    actors[i].pending++;
+                    if (actors[i].pending == 10) {
+                        actors[i].reset();
                         continue;
                     }
                 }
@@ -2400,15 +2400,15 @@ public final class Game extends FullCanvas implements Runnable, Constants {
                 if (blocksX <= 0 && blocksY <= 0) {
                     actors[i].move();
                     if (isActorBlocked(i) != 0) {
-                        actors[i].stop();
-                        actors[i].collided = 1;
+                        actors[i].restorePos();
+                        actors[i].stuck = 1;
                     }
                     drawOrder[drawCount * 2] = (short) ((actors[i].y >> 8) - camY);
                     // Kind 1, with the actor index in bits 3 and up.
                     drawOrder[drawCount * 2 + 1] = (short) (i << 3 | 1);
                     drawCount++;
                 } else {
-                    actors[i].despawn();
+                    actors[i].reset();
                 }
             }
         }
@@ -2557,8 +2557,8 @@ public final class Game extends FullCanvas implements Runnable, Constants {
      */
     private void drawCrash() {
         if (crashTimer >= 0) {
-            int x = (player.x >> 8) - camX + 0;
-            int y = (player.y >> 8) - camY + 32 - 5;
+            int x = (player.posX >> 8) - camX + 0;
+            int y = (player.posY >> 8) - camY + 32 - 5;
             byte stage = 0;
             if (crashTimer > 1) {
                 stage = 1;
@@ -2588,12 +2588,12 @@ public final class Game extends FullCanvas implements Runnable, Constants {
                 transform = 8192;
             }
             hudSprites.decodeFrame(pixels, (short) 30);
-            int frontX = (player.x + player.dirX >> 8) - camX + 0;
-            int frontY = (player.y + player.dirY >> 8) - camY + 32;
+            int frontX = (player.posX + player.offsetX >> 8) - camX + 0;
+            int frontY = (player.posY + player.offsetY >> 8) - camY + 32;
             directGraphics.drawPixels(pixels, true, 0, Constants.IMAGE_SIZES[60], frontX + spread - (Constants.IMAGE_SIZES[60] >> 1),
                     frontY - lift, Constants.IMAGE_SIZES[60], Constants.IMAGE_SIZES[61], transform, 4444);
-            int backX = (player.x - player.dirX >> 8) - camX + 0;
-            int backY = (player.y - player.dirY >> 8) - camY + 32;
+            int backX = (player.posX - player.offsetX >> 8) - camX + 0;
+            int backY = (player.posY - player.offsetY >> 8) - camY + 32;
             directGraphics.drawPixels(pixels, true, 0, Constants.IMAGE_SIZES[60], backX - spread - (Constants.IMAGE_SIZES[60] >> 1),
                     backY - lift, Constants.IMAGE_SIZES[60], Constants.IMAGE_SIZES[61], transform, 4444);
             crashTimer++;
@@ -2691,7 +2691,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
     }
 
     private void drawHelp(Graphics graphics) {
-        smallFont.framePalettes[0] = 3;
+        smallFont.palettes[0] = 3;
         int first = 0;
         for (int i = 0; i < pageIndex; i++) {
             first += Constants.HELP_PAGE_LINES[i];
@@ -2715,8 +2715,8 @@ public final class Game extends FullCanvas implements Runnable, Constants {
             return;
         }
         if (hitFlash >= 0) {
-            int x = (player.x >> 8) - camX + 0;
-            int y = (player.y >> 8) - camY + 32 - 20;
+            int x = (player.posX >> 8) - camX + 0;
+            int y = (player.posY >> 8) - camY + 32 - 20;
             int stage = 0;
             if (hitFlash > 1) {
                 stage = 1;
@@ -2852,7 +2852,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
                         Constants.CAR_SIZES[0], Constants.CAR_SIZES[1], 8192, 4444);
                 directGraphics.drawPixels(pixels, true, 0, Constants.CAR_SIZES[0], screenWidth - (slideStep << 3), 26,
                         Constants.CAR_SIZES[0], Constants.CAR_SIZES[1], 0, 4444);
-                smallFont.framePalettes[0] = 3;
+                smallFont.palettes[0] = 3;
                 graphics.drawImage(renderText("THE END"), screenWidth >> 1, 25, 17);
             }
             if (headerDrawn == 0) {
@@ -2994,7 +2994,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
         }
         for (int line = 0; line < height; line++) {
             streamSprite = new SpriteSheet(stream, null, (short) 1, streamPalette, streamFlags, (byte) (8 | format), streamSize);
-            SpriteSheet.decodeRow(streamSprite.data[0], screenBuffer, streamPalette[0], width, 0, 0, (byte) (8 | format));
+            SpriteSheet.decodePixels(streamSprite.pixelData[0], screenBuffer, streamPalette[0], width, 0, 0, (byte) (8 | format));
             directGraphics.drawPixels(screenBuffer, alpha, 0, width, x, line + y, width, 1, 0, 4444);
         }
         streamSprite = null;
@@ -3002,7 +3002,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
     }
 
     private void drawLoading(Graphics graphics) {
-        smallFont.framePalettes[0] = 3;
+        smallFont.palettes[0] = 3;
         Image label = renderText(readText(textFile, (byte) 2, (byte) 0));
         int labelWidth = textWidth(readText(textFile, (byte) 2, (byte) 0), (byte) 0);
         if (frame == 0) {
@@ -3030,16 +3030,16 @@ public final class Game extends FullCanvas implements Runnable, Constants {
         }
         if (drawnArrowFrame != arrowFrame || hudDirty == 1) {
             if (drawnArrowFrame != -2 || hudDirty == 1) {
-                hudSprites.framePalettes[24] += theme;
-                hudSprites.framePalettes[25] += theme;
+                hudSprites.palettes[24] += theme;
+                hudSprites.palettes[25] += theme;
                 hudSprites.decodeFrame(pixels, (short) 24);
                 directGraphics.drawPixels(pixels, false, 0, Constants.IMAGE_SIZES[48], 42, 0, Constants.IMAGE_SIZES[48],
                         Constants.IMAGE_SIZES[49], 0, 4444);
                 hudSprites.decodeFrame(pixels, (short) 25);
                 directGraphics.drawPixels(pixels, false, 0, Constants.IMAGE_SIZES[48], 42, Constants.IMAGE_SIZES[49],
                         Constants.IMAGE_SIZES[48], Constants.IMAGE_SIZES[49], 0, 4444);
-                hudSprites.framePalettes[24] -= theme;
-                hudSprites.framePalettes[25] -= theme;
+                hudSprites.palettes[24] -= theme;
+                hudSprites.palettes[25] -= theme;
             }
             hudSprites.decodeFrame(pixels, (short) arrowFrame);
             drawnArrowFrame = arrowFrame;
@@ -3065,8 +3065,8 @@ public final class Game extends FullCanvas implements Runnable, Constants {
                 if (crashTimer == -1) {
                     player.draw();
                 } else {
-                    int x = (player.x >> 8) - camX + 0;
-                    int y = (player.y >> 8) - camY + 32;
+                    int x = (player.posX >> 8) - camX + 0;
+                    int y = (player.posY >> 8) - camY + 32;
                     short width = Constants.IMAGE_SIZES[62];
                     short height = Constants.IMAGE_SIZES[63];
                     hudSprites.decodeFrame(pixels, (short) 31);
@@ -3174,16 +3174,16 @@ public final class Game extends FullCanvas implements Runnable, Constants {
         }
         graphics.setColor(background);
         if (hudDirty == 1) {
-            hudSprites.framePalettes[44] += theme;
-            hudSprites.framePalettes[45] += theme;
+            hudSprites.palettes[44] += theme;
+            hudSprites.palettes[45] += theme;
             hudSprites.decodeFrame(pixels, (short) 44);
             directGraphics.drawPixels(pixels, false, 0, Constants.IMAGE_SIZES[88], 0, 0, Constants.IMAGE_SIZES[88],
                     Constants.IMAGE_SIZES[89], 0, 4444);
             hudSprites.decodeFrame(pixels, (short) 45);
             directGraphics.drawPixels(pixels, false, 0, Constants.IMAGE_SIZES[90], 86, 0, Constants.IMAGE_SIZES[90],
                     Constants.IMAGE_SIZES[91], 0, 4444);
-            hudSprites.framePalettes[44] -= theme;
-            hudSprites.framePalettes[45] -= theme;
+            hudSprites.palettes[44] -= theme;
+            hudSprites.palettes[45] -= theme;
             byte frameIndex = (byte) (46 + theme);
             hudSprites.decodeFrame(pixels, (short) frameIndex);
             directGraphics.drawPixels(pixels, true, 0, Constants.IMAGE_SIZES[frameIndex << 1], 0, 0,
@@ -3231,17 +3231,17 @@ public final class Game extends FullCanvas implements Runnable, Constants {
             }
             lastTimeUnits = units;
         }
-        if (player.health != lastHealth || hudDirty == 1) {
-            lastHealth = player.health;
+        if (player.fuel != lastHealth || hudDirty == 1) {
+            lastHealth = player.fuel;
             graphics.setColor(0);
             graphics.fillRect(1, 1, 28, 5);
             int color = 65280;
-            if (player.health < 400) {
+            if (player.fuel < 400) {
                 color = 16711680;
             }
             graphics.setColor(color);
             // A 26 px bar stands for 1000, so 650 gives 16 px; it turns red below 400.
-            graphics.fillRect(2, 2, player.health * 26 / 1000, 3);
+            graphics.fillRect(2, 2, player.fuel * 26 / 1000, 3);
         }
         drawArrow();
         hudDirty = 0;
@@ -3268,12 +3268,12 @@ public final class Game extends FullCanvas implements Runnable, Constants {
             graphics.drawImage(renderText(">"), 120, 35, 17);
         }
         drawMenu(graphics);
-        smallFont.framePalettes[0] = 3;
+        smallFont.palettes[0] = 3;
         graphics.drawImage(renderText(readText(textFile, (byte) 11, (byte) 0)), screenWidth >> 1, 110, 17);
     }
 
     private void drawShop(Graphics graphics) {
-        smallFont.framePalettes[0] = 3;
+        smallFont.palettes[0] = 3;
         int first = 0;
         for (int i = 0; i < pageIndex; i++) {
             first += Constants.SHOP_PAGE_LINES[i];
@@ -3318,7 +3318,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
             panelY = 0;
         }
         drawBanner(graphics, (byte) 10);
-        smallFont.framePalettes[0] = 3;
+        smallFont.palettes[0] = 3;
         if (panelY == 0) {
             if (slideStep >= 0) {
                 byte step;
@@ -3402,8 +3402,8 @@ public final class Game extends FullCanvas implements Runnable, Constants {
         if (countPopup != 0) {
             int offsetX = Constants.COLLISION_SIZES[0] * 3 * sinCos[player.angle << 1] >> 6;
             int offsetY = -(Constants.COLLISION_SIZES[0] * 3 * sinCos[(player.angle << 1) + 1] >> 7);
-            int x = (offsetX + player.x >> 8) - camX + 0;
-            int y = (offsetY + player.y >> 8) - camY + 32 - 10;
+            int x = (offsetX + player.posX >> 8) - camX + 0;
+            int y = (offsetY + player.posY >> 8) - camY + 32 - 10;
             if (theme == 1) {
                 graphics.setColor(-49281);
             } else {
@@ -3649,21 +3649,21 @@ public final class Game extends FullCanvas implements Runnable, Constants {
         // The decrement comes after the test, so a delay of 4 fires on the fifth call.
         if (policeCommandDelay-- <= 0) {
             if (policeCommand == 2) {
-                police.routeIndex = policeRoute;
+                police.targetIndex = policeRoute;
                 police.turnRight();
             } else if (policeCommand == 1) {
-                police.routeIndex = policeRoute;
+                police.targetIndex = policeRoute;
                 police.turnLeft();
             } else if (policeCommand == 3) {
-                police.routeIndex = policeRoute;
-                police.uTurn();
+                police.targetIndex = policeRoute;
+                police.startAirborne();
             } else {
-                if (policeCommand == 0 && !police.isTurning()) {
-                    police.routeIndex = police.pickRoute();
+                if (policeCommand == 0 && !police.hasFront()) {
+                    police.targetIndex = police.nextTarget();
                     // Turn kind 1 turns right and 2 left.
-                    if (police.route[police.routeIndex][2] == 1) {
+                    if (police.entities[police.targetIndex][2] == 1) {
                         police.turnRight();
-                    } else if (police.route[police.routeIndex][2] == 2) {
+                    } else if (police.entities[police.targetIndex][2] == 2) {
                         police.turnLeft();
                     }
                 }
@@ -3695,8 +3695,8 @@ public final class Game extends FullCanvas implements Runnable, Constants {
                 itemBlink = 16;
             }
         }
-        if (player.health <= 0) {
-            player.health = 0;
+        if (player.fuel <= 0) {
+            player.fuel = 0;
             // drawCrash advances crashTimer while painting, and the lost state starts when it
             // reaches 12.
             if (crashTimer == -1) {
@@ -3731,10 +3731,10 @@ public final class Game extends FullCanvas implements Runnable, Constants {
             collectItems();
         }
         if (crashTimer == -1 && raceState == 0) {
-            player.collideActors(actorCount);
+            player.hitObjects(actorCount);
         }
-        if (police.spawnId != 0) {
-            police.collideActors(actorCount);
+        if (police.loaded != 0) {
+            police.hitObjects(actorCount);
         }
         updateCamera();
         collectDecor();
@@ -3762,22 +3762,22 @@ public final class Game extends FullCanvas implements Runnable, Constants {
             return;
         }
         if (key == 56) {
-            player.brake();
+            player.pressBrake();
             return;
         }
         if (key == 48) {
-            player.uTurn();
+            player.startAirborne();
             return;
         }
         if (key == 53) {
             if (activeItem == 5 && player.state == 0) {
-                player.jumpSpeed = 2048;
-                player.height = 0;
-                player.airborne = 1;
+                player.verticalVel = 2048;
+                player.altitude = 0;
+                player.remaining = 1;
                 player.state = 6;
             } else if (activeItem == 3) {
-                player.trapActive = 1;
-                player.trapTimer = 25;
+                player.skidding = 1;
+                player.skidTimer = 25;
             }
             key = 0;
         }
@@ -4133,10 +4133,10 @@ public final class Game extends FullCanvas implements Runnable, Constants {
             theme = pendingTheme;
             slideDir = 1;
             if (theme == 0) {
-                carSprites.loadPalette("/mini/Resources/cars.bin", (short) 12, (byte) 7);
+                carSprites.loadFrames("/mini/Resources/cars.bin", (short) 12, (byte) 7);
                 return;
             }
-            carSprites.loadPalette("/mini/Resources/mini_rosa.bin", (short) 12, (byte) 28);
+            carSprites.loadFrames("/mini/Resources/mini_rosa.bin", (short) 12, (byte) 28);
         }
     }
 
@@ -4321,13 +4321,13 @@ public final class Game extends FullCanvas implements Runnable, Constants {
      */
     private void updatePoliceTurns(byte moved) {
         policeRoute = findPoliceRoute();
-        boolean turning = police.isTurning();
+        boolean turning = police.hasFront();
         if (moved != 0) {
             if (policeRoute != -1) {
                 // When element 9 of the route entry is set, the chase ends. Facing exactly
                 // opposite the player (96 steps), the police U-turns after 2 ticks; otherwise it
                 // picks its own way after 4.
-                if (police.route[policeRoute][9] != 0) {
+                if (police.entities[policeRoute][9] != 0) {
                     policeChase = -1;
                     if (angleDiff(police.angle, player.angle) != 96) {
                         policeCommand = 0;
@@ -4337,13 +4337,13 @@ public final class Game extends FullCanvas implements Runnable, Constants {
                     policeCommand = 3;
                     policeCommandDelay = 2;
                 } else {
-                    if (police.route[policeRoute][2] == 1 && ((sensorBits >> 6 & 3) == 0 || !turning)) {
+                    if (police.entities[policeRoute][2] == 1 && ((sensorBits >> 6 & 3) == 0 || !turning)) {
                         policeCommand = 2;
-                    } else if (police.route[policeRoute][2] == 2 && ((sensorBits >> 4 & 3) == 0 || !turning)) {
+                    } else if (police.entities[policeRoute][2] == 2 && ((sensorBits >> 4 & 3) == 0 || !turning)) {
                         policeCommand = 1;
                     }
                     lastPlayerTurn = -1;
-                    player.nextTurn = -1;
+                    player.nextState = -1;
                     policeCommandDelay = 0;
                 }
                 return;
@@ -4354,22 +4354,22 @@ public final class Game extends FullCanvas implements Runnable, Constants {
             policeChase = -1;
         } else {
             // On the player's node, the police brakes whenever the player does.
-            if (policeChase == 0 && player.braking != 0) {
-                police.brake();
+            if (policeChase == 0 && player.drifting != 0) {
+                police.pressBrake();
                 policeBraking = 1;
             }
-            if (lastPlayerTurn != player.nextTurn) {
+            if (lastPlayerTurn != player.nextState) {
                 if (policeRoute != -1) {
-                    if (player.nextTurn == 2 && ((sensorBits >> 6 & 3) == 0 || !turning)) {
+                    if (player.nextState == 2 && ((sensorBits >> 6 & 3) == 0 || !turning)) {
                         policeCommand = 2;
-                    } else if (player.nextTurn == 1 && ((sensorBits >> 4 & 3) == 0 || !turning)) {
+                    } else if (player.nextState == 1 && ((sensorBits >> 4 & 3) == 0 || !turning)) {
                         policeCommand = 1;
-                    } else if (player.nextTurn == 3 && turning) {
+                    } else if (player.nextState == 3 && turning) {
                         policeCommand = 3;
                     }
                     policeCommandDelay = 0;
                 }
-                lastPlayerTurn = player.nextTurn;
+                lastPlayerTurn = player.nextState;
             }
         }
     }
@@ -4414,9 +4414,9 @@ public final class Game extends FullCanvas implements Runnable, Constants {
                     // difficulty 0 and level 2. It applies only after more than 5 time units by
                     // this count and with no police already out.
                     if (randomInt(100) < chance + 5 * level && Constants.LEVEL_TIMES[level] + 1 - (timeLeft >> 8) > 5
-                            && police.spawnId == 0) {
-                        police.spawn(spawnPoints[i * 3], spawnPoints[i * 3 + 1], offset);
-                        police.resetState();
+                            && police.loaded == 0) {
+                        police.initAi(spawnPoints[i * 3], spawnPoints[i * 3 + 1], offset);
+                        police.reset();
                         resetPolice();
                     }
                 } else {
@@ -4427,14 +4427,14 @@ public final class Game extends FullCanvas implements Runnable, Constants {
                         // once. A new actor takes the first free one.
                         int present = 0;
                         for (int a = 0; a < actorCount; a++) {
-                            if (actors[a].spawnId == offset) {
+                            if (actors[a].index == offset) {
                                 present = 1;
                                 break;
                             }
                         }
                         if (present != 1) {
                             for (int a = 0; a < actorCount; a++) {
-                                if (actors[a].spawnId == 0) {
+                                if (actors[a].index == 0) {
                                     actors[a].spawn(spawnPoints[i * 3], spawnPoints[i * 3 + 1], offset);
                                     break;
                                 }

@@ -23,22 +23,22 @@ import javax.microedition.rms.RecordStore;
 public class MainClass extends MIDlet implements Constants
 {
 
-    public int maxLevel;
+    public int savedLevel;
 
-    public int score;
-    public int bonus;
+    public int savedTheme;
+    public int targetSide;
 
     private Game gameCanvas;
 
     public static MainClass instance=null;
     public static RecordStore recordStore;
 
-    public int lives;
+    public int vibrationOn;
     
-    public int speed;
-    public int time;
-    public int coins;
-    public int credits;
+    public int playerBlockY;
+    public int difficulty;
+    public int playerBlockX;
+    public int soundOn;
 
     static
     {
@@ -94,7 +94,7 @@ public class MainClass extends MIDlet implements Constants
      * op 1 appends a new record and is used only when the store is empty, so it gets id 1; any
      * other op overwrites record 1. Failures are ignored and the save is silently lost.
      */
-    public final void saveScore(byte op)
+    public final void save(byte op)
     {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream );
@@ -105,15 +105,15 @@ public class MainClass extends MIDlet implements Constants
             // Record layout is one byte of state followed by eight ints, 33 bytes in all.
             // loadGameData reads the same fields in the same order, so the two must change
             // together.
-            dataOutputStream.writeByte(Game.savedState);
-            dataOutputStream.writeInt(score);
-            dataOutputStream.writeInt(maxLevel);
-            dataOutputStream.writeInt(time);
-            dataOutputStream.writeInt(coins);
-            dataOutputStream.writeInt(speed);
-            dataOutputStream.writeInt(bonus);
-            dataOutputStream.writeInt(lives);
-            dataOutputStream.writeInt(credits);
+            dataOutputStream.writeByte(Game.language);
+            dataOutputStream.writeInt(savedTheme);
+            dataOutputStream.writeInt(savedLevel);
+            dataOutputStream.writeInt(difficulty);
+            dataOutputStream.writeInt(playerBlockX);
+            dataOutputStream.writeInt(playerBlockY);
+            dataOutputStream.writeInt(targetSide);
+            dataOutputStream.writeInt(vibrationOn);
+            dataOutputStream.writeInt(soundOn);
             dataOutputStream.close();
             dataSave = byteArrayOutputStream.toByteArray();
             recordStore = RecordStore.openRecordStore( "HiScore", true );
@@ -131,7 +131,7 @@ public class MainClass extends MIDlet implements Constants
         DeviceControl.setLights(0, 100);
         System.gc();
 
-        Game.shop = getAppProperty("shop");
+        Game.extraMenuEntry = getAppProperty("shop");
         
         // Must run before new Game() so the canvas finds its sounds, palettes and sheets already
         // loaded.
@@ -157,37 +157,37 @@ public class MainClass extends MIDlet implements Constants
             // calls.
             if (recordStore.getNumRecords() == 0)
             {
-                Game.savedState = -1;
-                score = -1;
+                Game.language = -1;
+                savedTheme = -1;
 
-                maxLevel = 0;
+                savedLevel = 0;
                 
-                time = 0;
-                coins = 0;
-                speed = 0;
-                bonus = 0;
+                difficulty = 0;
+                playerBlockX = 0;
+                playerBlockY = 0;
+                targetSide = 0;
 
-                lives = 1;
-                credits = 1;
+                vibrationOn = 1;
+                soundOn = 1;
 
-                // Closed before saveScore, which opens the store again itself.
+                // Closed before save, which opens the store again itself.
                 recordStore.closeRecordStore();
-                saveScore((byte)1);
+                save((byte)1);
             }
             else
             {
                 byte[] saveData = recordStore.getRecord(1);
   	        DataInputStream inputData = new DataInputStream(new ByteArrayInputStream(saveData));
-                Game.savedState = inputData.readByte();
-  	        score = inputData.readInt();
-                maxLevel = inputData.readInt();
-                time = inputData.readInt();
-                coins = inputData.readInt();
-                speed = inputData.readInt();
-                bonus = inputData.readInt();
+                Game.language = inputData.readByte();
+  	        savedTheme = inputData.readInt();
+                savedLevel = inputData.readInt();
+                difficulty = inputData.readInt();
+                playerBlockX = inputData.readInt();
+                playerBlockY = inputData.readInt();
+                targetSide = inputData.readInt();
 
-                lives = inputData.readInt();
-                credits = inputData.readInt();
+                vibrationOn = inputData.readInt();
+                soundOn = inputData.readInt();
 
                 inputData.close();
 	        recordStore.closeRecordStore( );
@@ -200,28 +200,28 @@ public class MainClass extends MIDlet implements Constants
             // read in this order. The byte count returned by read is not checked.
             is=getClass().getResourceAsStream("/mini/Resources/sound.bin");
             is.read(data);
-            Game.firstTone = new Sound(data,Sound.FORMAT_TONE);
+            Game.levelSound = new Sound(data,Sound.FORMAT_TONE);
             data = new byte[114];
             is.read(data);
-            Game.secondTone = new Sound(data,Sound.FORMAT_TONE);
+            Game.introSound = new Sound(data,Sound.FORMAT_TONE);
             data = new byte[43];
             is.read(data);
-            Game.thirdTone = new Sound(data,Sound.FORMAT_TONE);
+            Game.menuSound = new Sound(data,Sound.FORMAT_TONE);
             data = new byte[92];
             is.read(data);
-            Game.fourthTone = new Sound(data,Sound.FORMAT_TONE);
+            Game.loseSound = new Sound(data,Sound.FORMAT_TONE);
             data = new byte[60];
             is.read(data);
-            Game.fifthTone = new Sound(data,Sound.FORMAT_TONE);
+            Game.winSound = new Sound(data,Sound.FORMAT_TONE);
             data = null;
         } catch (IOException ex) {}
 
-        Game.presentMusic=loadMidi("present");
-        Game.logoMusic=loadMidi("logo");
-        Game.loopMusic=loadMidi("loop");
-        Game.interfaceMusic=loadMidi("interfase");
-        Game.deathMusic=loadMidi("muere");
-        Game.winMusic=loadMidi("gana");
+        Game.levelPlayer=loadMidi("present");
+        Game.introPlayer=loadMidi("logo");
+        Game.gamePlayer=loadMidi("loop");
+        Game.menuPlayer=loadMidi("interfase");
+        Game.losePlayer=loadMidi("muere");
+        Game.winPlayer=loadMidi("gana");
 
         try
         {
@@ -238,14 +238,14 @@ public class MainClass extends MIDlet implements Constants
 
         // This sheet is created outside the try, so it is built even if the font sheets or tables
         // fail.
-        Game.totalSheet=new SpriteSheet(null,"/mini/Resources/topgam_total.bin", (short)3, TOTAL_PALETTES, TOTAL_ALPHA, (byte) 5, TOTAL_SIZES);
+        Game.splashSprites=new SpriteSheet(null,"/mini/Resources/topgam_total.bin", (short)3, TOTAL_PALETTES, TOTAL_ALPHA, (byte) 5, TOTAL_SIZES);
         try {
-            Game.fontSheet=new SpriteSheet(null,"/mini/Resources/typo.bin", (short)160, FONT_PALETTES,FONT_ALPHA, (byte) 8, FONT_SIZES,FONT_GRID);
-            Game.smallFontSheet=new SpriteSheet(null,"/mini/Resources/tex_typo_small.bin", (short)96, SMALL_FONT_PALETTES,FONT_ALPHA, (byte) 8, SMALL_FONT_SIZES,SMALL_FONT_GRID);
-            Game.firstTable=new byte[160];
-            Game.secondTable=new byte[222];
-            Game.thirdTable=new byte[93];
-            Game.fourthTable=new byte[190];
+            Game.bigFont=new SpriteSheet(null,"/mini/Resources/typo.bin", (short)160, FONT_PALETTES,FONT_ALPHA, (byte) 8, BIG_FONT_SIZE,FONT_GRID);
+            Game.smallFont=new SpriteSheet(null,"/mini/Resources/tex_typo_small.bin", (short)96, SMALL_FONT_PALETTES,FONT_ALPHA, (byte) 8, SMALL_FONT_SIZES,SMALL_FONT_GRID);
+            Game.bigFontWidths=new byte[160];
+            Game.smallFontMap=new byte[222];
+            Game.bigFontMap=new byte[93];
+            Game.smallFontWidths=new byte[190];
 
             DataInputStream inputS = null;
 
@@ -254,10 +254,10 @@ public class MainClass extends MIDlet implements Constants
             }
             // The four tables are stored back to back in tables.bin, 160, 222, 93 and 190 bytes,
             // and must be read in this order.
-            inputS.read(Game.firstTable);
-            inputS.read(Game.secondTable);
-            inputS.read(Game.thirdTable);
-            inputS.read(Game.fourthTable);
+            inputS.read(Game.bigFontWidths);
+            inputS.read(Game.smallFontMap);
+            inputS.read(Game.bigFontMap);
+            inputS.read(Game.smallFontWidths);
         } catch (Exception e)
         {}
     }

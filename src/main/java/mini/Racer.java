@@ -129,13 +129,13 @@ public final class Racer implements Constants
 			// palette are refreshed.
 			if(verticalVel <= 0)
 			{
-				frame = (byte)Game.playerFrames[heading][sideIdx];
-				flipped = Game.playerFrames[heading][sideIdx+1];
+				frame = (byte)Game.directionFrames[heading][sideIdx];
+				flipped = Game.directionFrames[heading][sideIdx+1];
 			}
-			spriteIndex = (byte)Game.spriteFrames[Game.playerFrames[heading][sideIdx]][0];
+			spriteIndex = (byte)Game.directionRows[Game.directionFrames[heading][sideIdx]][0];
 			// The palette index is the XOR of the heading's flip flag and the sprite's own flip
 			// bit.
-			paletteIndex = Game.playerFrames[heading][sideIdx+1]^Game.spriteFrames[Game.playerFrames[heading][sideIdx]][1];
+			paletteIndex = Game.directionFrames[heading][sideIdx+1]^Game.directionRows[Game.directionFrames[heading][sideIdx]][1];
 			return;
         }
         if(mode == 3)
@@ -143,8 +143,8 @@ public final class Racer implements Constants
 			byte sideIdx = 0;
 			if(specialTerrain != 0 && heading%3 == 0)
 				sideIdx = (byte)(2+(specialTerrain-5)*2);
-			frame = (byte)Game.aiFrames[heading][sideIdx];
-			flipped = Game.aiFrames[heading][sideIdx+1];
+			frame = (byte)Game.directionFramesExtra[heading][sideIdx];
+			flipped = Game.directionFramesExtra[heading][sideIdx+1];
         }
     }
 
@@ -225,13 +225,13 @@ public final class Racer implements Constants
                 wrapped+=192;
         if(terrain != 0)
         {
-            int terrainAngle = terrainAngles[terrain-1] * 16;
+            int terrainAngle = TERRAIN_ANGLES[terrain-1] * 16;
             int ground = Game.angleDiff(wrapped,terrainAngle);
             // Terrain push scales with how far the heading differs from the terrain direction. A
             // difference over 64 counts as hitting the wall.
             int push = speed * ground / 96;
-            velX += push * Game.trig[terrainAngle << 1] >> 14;
-            velY -= push * Game.trig[(terrainAngle << 1)+1] >> 14;
+            velX += push * Game.sinCos[terrainAngle << 1] >> 14;
+            velY -= push * Game.sinCos[(terrainAngle << 1)+1] >> 14;
             if(ground > 64)
             {
                 // While cooldown is running after a previous wall hit, the car only gets a
@@ -240,25 +240,25 @@ public final class Racer implements Constants
                     applyImpulse(640,(byte)(1-sideSign),wrapped);
                 else
                     collideNearest();
-                if(mode == 0 && Game.impactState == -1 && state != 6 && Game.activeItem != 1)
+                if(mode == 0 && Game.hitFlash == -1 && state != 6 && Game.activeItem != 1)
                 {
                     if(fuel < 400)
-                        Game.hud.showMessage((byte)1,false);
+                        Game.instance.showMessage((byte)1,false);
                     else
-                        Game.hud.showMessage((byte)0,false);
+                        Game.instance.showMessage((byte)0,false);
                     // The fuel cost grows with speed. At speed 1280 it is 20, and at 3840 it is
                     // 20+120 = 140.
                     fuel -= 20+120 * (speed - 1280) / 2560;
                     // impactState -1 means no impact is pending. Setting it to 0 stops repeated
                     // charges until something else resets it.
-                    Game.impactState = 0;
+                    Game.hitFlash = 0;
                     Game.vibrate(100);
                 }
             }
             if(state != 6)
             {
                 byte sideIdx = (byte)(heading/3);
-                sparkKind = terrainSparks[sideIdx][terrain-1];
+                sparkKind = TERRAIN_SPARKS[sideIdx][terrain-1];
                 if(sparkKind != 0)
                     sparkTimer = 7;
             }
@@ -273,8 +273,8 @@ public final class Racer implements Constants
                 accel = 0;
             bumped = 0;
         }
-        velX += speed * Game.trig[wrapped << 1] >> 14;
-        velY -= speed * Game.trig[(wrapped << 1)+1] >> 14;
+        velX += speed * Game.sinCos[wrapped << 1] >> 14;
+        velY -= speed * Game.sinCos[(wrapped << 1)+1] >> 14;
         // On special terrain with a cardinal heading, extra vertical drift is added. Its sign
         // depends on whether heading is below 6.
         if(specialTerrain != 0 && heading%3 == 0)
@@ -298,8 +298,8 @@ public final class Racer implements Constants
         // >>7 here as elsewhere.
         int dx = (current[4] - posX) >> 8;
         int dy = (current[5] - posY)>>7;
-        short sy = Game.trig[(angle << 1)+1];
-        short sx = Game.trig[angle << 1];
+        short sy = Game.sinCos[(angle << 1)+1];
+        short sx = Game.sinCos[angle << 1];
         int proj;
         if((proj = (sy * dx + sx * dy)>>14) < 0)
             proj -= 25;
@@ -331,7 +331,7 @@ public final class Racer implements Constants
      */
     public final byte checkCollision(int x,int y,int x2,int y2,int extra)
     {
-        int limit = extra+(carSizes[mode << 1]*carSizes[mode << 1]);
+        int limit = extra+(COLLISION_SIZES[mode << 1]*COLLISION_SIZES[mode << 1]);
         int dx1 = ((posX + offsetX) - x)>>8;
         int dy1 = ((posY + offsetY) - y)>>7;
         int d1;
@@ -381,7 +381,7 @@ public final class Racer implements Constants
         int hitCount = 0;
         int dx = (entities[i][4]-posX)>>8;
         int dy = (entities[i][5]-posY)>>7;
-        int dot = edgeNormals[entities[i][3] << 1] * dx + edgeNormals[(entities[i][3] << 1)+1] * dy >> 14;
+        int dot = DIRECTION_VECTORS[entities[i][3] << 1] * dx + DIRECTION_VECTORS[(entities[i][3] << 1)+1] * dy >> 14;
         if(entities[i][9] != 0)
         {
             distance = dot;
@@ -400,7 +400,7 @@ public final class Racer implements Constants
                 current[k] = entities[i][k];
             if(state != 3)
             {
-                byte sideIdx = directionHeadings[current[3]];
+                byte sideIdx = SPAWN_SIDES[current[3]];
                 if(dot > 0)
                     if((sideIdx += 6)>= 12)
                         sideIdx -= 12;
@@ -410,25 +410,25 @@ public final class Racer implements Constants
             // The low 5 bits hold the number of links. Each link is 2 bytes: flags, then a value.
             // Flag bit 2 picks the side, and a low-bits value of 3 means a link into a
             // neighbouring tile.
-            byte count = (byte)(Game.mapData[current[1]+4]&0x1f);
+            byte count = (byte)(Game.trackData[current[1]+4]&0x1f);
             int side = 0;
             if(current[6] < 0)
                 side = 1;
             objectCount = 0;
             for(int j = 0;j < count;j++)
-                if(((Game.mapData[current[1]+5+(j << 1)] >>2)&1) == side)
+                if(((Game.trackData[current[1]+5+(j << 1)] >>2)&1) == side)
                 {
-                    if((Game.mapData[current[1]+5+(j << 1)]&3) == 3)
-                        spawnByType(Game.mapData[current[1]+5+(j << 1)+1]);
+                    if((Game.trackData[current[1]+5+(j << 1)]&3) == 3)
+                        spawnByType(Game.trackData[current[1]+5+(j << 1)+1]);
                     else
                     {
                         entities[objectCount][9] = 0;
                         entities[objectCount][7] = current[7];
                         entities[objectCount][8] = current[8];
-                        entities[objectCount][2] = (byte)(Game.mapData[current[1]+5+(j << 1)]&3);
+                        entities[objectCount][2] = (byte)(Game.trackData[current[1]+5+(j << 1)]&3);
                         if(entities[objectCount][2] == 0)
                             targetIndex = objectCount;
-                        entities[objectCount][0] = Game.mapData[current[1]+5+(j << 1)+1];
+                        entities[objectCount][0] = Game.trackData[current[1]+5+(j << 1)+1];
                         initObject(current[7] , current[8]);
                         objectCount++;
                     }
@@ -454,16 +454,16 @@ public final class Racer implements Constants
         int y1 = posY+offsetY;
         int x2 = posX-offsetX;
         int y2 = posY-offsetY;
-        int lim = carSizes[mode << 1]*carSizes[mode << 1];
+        int lim = COLLISION_SIZES[mode << 1]*COLLISION_SIZES[mode << 1];
         int hits = 0;
         for(int idx = 0;idx < count;idx++)
         {
             byte hit;
-            if(Game.opponents[idx].index != 0 && (hit = Game.opponents[idx].checkSide(x1,y1,x2,y2,lim)) != 0)
+            if(Game.actors[idx].index != 0 && (hit = Game.actors[idx].checkSide(x1,y1,x2,y2,lim)) != 0)
             {
-                if(mode == 0 && Game.impactState == -1 && Game.activeItem != 1)
+                if(mode == 0 && Game.hitFlash == -1 && Game.activeItem != 1)
                 {
-                    Game.impactState = 0;
+                    Game.hitFlash = 0;
                     Game.vibrate(100);
                 }
                 sparkKind = 4;
@@ -475,29 +475,29 @@ public final class Racer implements Constants
                     if(hit == 1 || hit == 2)
                         nudge();
                     bumped = 1;
-                    checkSide(Game.opponents[idx].posX , Game.opponents[idx].posY);
+                    checkSide(Game.actors[idx].x , Game.actors[idx].y);
                     int penalty = 50;
                     int side;
                     // An angle difference of 0 or 6 sectors means the cars are aligned. Together
                     // with a front hit, this counts as ramming: the opponent is slowed and the
                     // fuel penalty rises from 50 to 110.
-                    if(((side = Game.angleDiff(angle,Game.opponents[idx].dirIndex)/16) == 0 || side == 6) && (hit == 1 || hit == 3))
+                    if(((side = Game.angleDiff(angle,Game.actors[idx].dirIndex)/16) == 0 || side == 6) && (hit == 1 || hit == 3))
                     {
-                        Game.opponents[idx].restorePos();
-                        Game.opponents[idx].speed = 640;
-                        Game.opponents[idx].stuck = 1;
+                        Game.actors[idx].restorePos();
+                        Game.actors[idx].speed = 640;
+                        Game.actors[idx].stuck = 1;
                         penalty = 110;
                         if(mode == 0 && Game.activeItem != 1)
                             if(fuel < 400)
-                                Game.hud.showMessage((byte)3,false);
+                                Game.instance.showMessage((byte)3,false);
                             else
-                                Game.hud.showMessage((byte)2,false);
+                                Game.instance.showMessage((byte)2,false);
                     }
                     if(mode != 0 || (mode == 0 && Game.activeItem != 1))
                     {
                         // The fuel cost only applies above speed 1280. At or below it, the result
                         // is zero or negative.
-                        if(Game.impactState == 0) fuel -= penalty * (speed - 1280) / 2560;
+                        if(Game.hitFlash == 0) fuel -= penalty * (speed - 1280) / 2560;
                         if(fuel < 0) fuel = 0;
                     }
                     // The speed is halved, then capped at base speed. For example, 3840 becomes
@@ -507,9 +507,9 @@ public final class Racer implements Constants
                 }
                 // While an item of type 2 is active, the player pushes through and steers the
                 // opponent instead.
-                Game.opponents[idx].pending = 0;
-                Game.opponents[idx].dirIndex = targetAngle;
-                if(Game.random(10) < 2) Game.hud.showMessage((byte)(Game.random(1)+18),false);
+                Game.actors[idx].pending = 0;
+                Game.actors[idx].dirIndex = targetAngle;
+                if(Game.randomInt(10) < 2) Game.instance.showMessage((byte)(Game.randomInt(1)+18),false);
             }
         }
     }
@@ -533,7 +533,7 @@ public final class Racer implements Constants
         return (byte)threat;
     }
 
-    private void reset()
+    public final void reset()
     {
         // 31 never matches a real frame, so the first draw always decodes the sprite.
         cachedFrame = 31;
@@ -578,13 +578,13 @@ public final class Racer implements Constants
         // In state 3 the front probe uses the offset unscaled. Otherwise the offset is doubled.
         int x1 = (((posX+(offsetX << scale))>>8)-4)/8*8;
         int y1 = (((posY+(offsetY << scale))>>8)-4)/8*8;
-        terrainSamples[0] = Game.terrainAt(x1,y1);
+        terrainSamples[0] = Game.tileTypeAt(x1,y1);
         int x0 = (((posX)>>8)-4)/8*8;
         int y0 = (((posY)>>8)-4)/8*8;
-        terrainSamples[1] = Game.terrainAt(x0,y0);
-        terrainSamples[2] = Game.terrainAt(x0+8,y0);
-        terrainSamples[3] = Game.terrainAt(x0,y0+8);
-        terrainSamples[4] = Game.terrainAt(x0+8,y0+8);
+        terrainSamples[1] = Game.tileTypeAt(x0,y0);
+        terrainSamples[2] = Game.tileTypeAt(x0+8,y0);
+        terrainSamples[3] = Game.tileTypeAt(x0,y0+8);
+        terrainSamples[4] = Game.tileTypeAt(x0+8,y0+8);
         terrain = 0;
         prevSpecial = specialTerrain;
         specialTerrain = 0;
@@ -647,15 +647,15 @@ public final class Racer implements Constants
         }
         // The map is 15 by 30 tiles and wraps by modulo. The low 7 bits of the cell give the tile
         // type.
-        int cell = Game.tileMap[(y%30)*15 + (x%15)]&0x7f;
+        int cell = Game.map[(y%30)*15 + (x%15)]&0x7f;
         short s;
-        int j = (s = Game.tileOffsets[cell])+(Game.mapData[s]*7+1);
-        byte count = Game.mapData[j++];
+        int j = (s = Game.blockOffsets[cell])+(Game.trackData[s]*7+1);
+        byte count = Game.trackData[j++];
         for(int node = 0;node < count;node++)
         {
-            int m = Game.mapData[j+4]&0x1f;
+            int m = Game.trackData[j+4]&0x1f;
             for(int slot = 0;slot < m;slot++)
-                if((Game.mapData[j+5+(slot << 1)]&3) == 3 && Game.mapData[j+5+(slot << 1)+1] == spriteArg)
+                if((Game.trackData[j+5+(slot << 1)]&3) == 3 && Game.trackData[j+5+(slot << 1)+1] == spriteArg)
                 {
                     entities[objectCount][9] = 0;
                     entities[objectCount][7] = x;
@@ -679,17 +679,17 @@ public final class Racer implements Constants
      */
     private void initObject(int x,int y)
     {
-        int cell = Game.tileMap[(y%30)*15 + (x%15)]&0x7f;
-        entities[objectCount][1] = Game.entryOffset(cell,entities[objectCount][0]);
+        int cell = Game.map[(y%30)*15 + (x%15)]&0x7f;
+        entities[objectCount][1] = Game.nodeOffset(cell,entities[objectCount][0]);
         int entry = entities[objectCount][1];
-        entities[objectCount][4] = Game.mapData[entry] << 8 | (Game.mapData[entry+1]&0xff);
-        entities[objectCount][5] = Game.mapData[entry+2] << 8 | (Game.mapData[entry+3]&0xff);
+        entities[objectCount][4] = Game.trackData[entry] << 8 | (Game.trackData[entry+1]&0xff);
+        entities[objectCount][5] = Game.trackData[entry+2] << 8 | (Game.trackData[entry+3]&0xff);
         entities[objectCount][4] = (x * 512 + entities[objectCount][4]) << 8;
         entities[objectCount][5] = (y * 256 + entities[objectCount][5]) << 8;
-        entities[objectCount][3] = (byte)(Game.mapData[entry+4] >> 5&3);
+        entities[objectCount][3] = (byte)(Game.trackData[entry+4] >> 5&3);
         int dx = (entities[objectCount][4] - posX) >> 8;
         int dy = (entities[objectCount][5] - posY) >> 7;
-        entities[objectCount][6] = edgeNormals[entities[objectCount][3] << 1] * dx + edgeNormals[(entities[objectCount][3] << 1)+1] * dy >> 14;
+        entities[objectCount][6] = DIRECTION_VECTORS[entities[objectCount][3] << 1] * dx + DIRECTION_VECTORS[(entities[objectCount][3] << 1)+1] * dy >> 14;
     }
 
     /**
@@ -699,14 +699,14 @@ public final class Racer implements Constants
     private byte classifyAngle(int i)
     {
         int result = 1;
-        int ax = Game.mapData[i]<<8 | (Game.mapData[i+1]&0xff);
-        int ay = Game.mapData[i+2]<<8 | (Game.mapData[i+3]&0xff);
+        int ax = Game.trackData[i]<<8 | (Game.trackData[i+1]&0xff);
+        int ay = Game.trackData[i+2]<<8 | (Game.trackData[i+3]&0xff);
         int x2 = (entities[objectCount][7]*512 + ax)<<8;
         int dx = (current[4] - x2)>>8;
         int y2 = (entities[objectCount][8]*256 + ay)<<8;
         int dy = (current[5] - y2)>>7;
         int cross;
-        if((cross = edgeNormals[current[3] << 1] * dy - edgeNormals[(current[3] << 1)+1] * dx >> 14) < 0)
+        if((cross = DIRECTION_VECTORS[current[3] << 1] * dy - DIRECTION_VECTORS[(current[3] << 1)+1] * dx >> 14) < 0)
         {
             result = 2;
             cross = -cross;
@@ -718,9 +718,9 @@ public final class Racer implements Constants
     public final void initAi(int x,int y,int dataOffset)
     {
         mode = 3;
-        pixels = new short[frameSizes[12+(sheetFrameBase[3]<<1)]*frameSizes[13+(sheetFrameBase[3]<<1)]];
+        pixels = new short[CAR_SIZES[12+(FRAME_BASES[3]<<1)]*CAR_SIZES[13+(FRAME_BASES[3]<<1)]];
         // Five bits of speed are scaled to 0..3840. For example, 31 gives 3840 and 15 gives 1857.
-        speed = (Game.mapData[dataOffset+2] >> 3&0x1f) * 3840 / 31;
+        speed = (Game.trackData[dataOffset+2] >> 3&0x1f) * 3840 / 31;
         reset();
         posX = x<<8;
         posY = y<<8;
@@ -734,10 +734,10 @@ public final class Racer implements Constants
     public final void initPlayer(int x,int y)
     {
         mode = 0;
-        pixels = new short[frameSizes[0]*frameSizes[1]];
-        itemPixels = new short[itemFrameSizes[24]*itemFrameSizes[25]];
+        pixels = new short[CAR_SIZES[0]*CAR_SIZES[1]];
+        itemPixels = new short[CAR_MOD_SIZES[24]*CAR_MOD_SIZES[25]];
         cachedSpriteIndex = 31;
-        playerPixels = new short[spriteSizes[0]*spriteSizes[1]];
+        playerPixels = new short[SHADOW_SIZES[0]*SHADOW_SIZES[1]];
         speed = 0;
         reset();
         // The large added constants keep the tile coordinates positive, so the % used on tileMap
@@ -751,8 +751,8 @@ public final class Racer implements Constants
 
     private void initSpawn(int i)
     {
-        entities[objectCount][0] = Game.mapData[i]>>2&0x3f;
-        heading = directionHeadings[Game.mapData[i]&3];
+        entities[objectCount][0] = Game.trackData[i]>>2&0x3f;
+        heading = SPAWN_SIDES[Game.trackData[i]&3];
         angle = heading*16;
         targetAngle = angle;
         entities[objectCount][2] = 0;
@@ -772,24 +772,24 @@ public final class Racer implements Constants
      */
     private void placeOnMap()
     {
-        int cell = Game.tileMap[(current[8]%30)*15 + (current[7]%15)]&0x7f;
-        current[0] = Game.startEntry(cell);
-        int base = Game.entryOffset(cell,current[0]);
-        int px = Game.mapData[base] << 8 | (Game.mapData[base+1]&0xff);
-        int py = Game.mapData[base+2] << 8 | (Game.mapData[base+3]&0xff);
+        int cell = Game.map[(current[8]%30)*15 + (current[7]%15)]&0x7f;
+        current[0] = Game.firstFlaggedNode(cell);
+        int base = Game.nodeOffset(cell,current[0]);
+        int px = Game.trackData[base] << 8 | (Game.trackData[base+1]&0xff);
+        int py = Game.trackData[base+2] << 8 | (Game.trackData[base+3]&0xff);
         Game.startOffsetX = (short)px;
         Game.startOffsetY = (short)py;
-        Game.startTileX = current[7];
-        Game.startTileY = current[8];
+        Game.startBlockX = current[7];
+        Game.startBlockY = current[8];
         posX = (current[7] * 512 + px) << 8;
         posY = (current[8] * 256 + py) << 8;
         objectCount = 0;
-        byte count = (byte)(Game.mapData[base+4]&0x1f);
-        current[3] = (byte)(Game.mapData[base+4]>> 5&3);
+        byte count = (byte)(Game.trackData[base+4]&0x1f);
+        current[3] = (byte)(Game.trackData[base+4]>> 5&3);
         int j = 0;
         while(j < count)
         {
-            if((Game.mapData[base+5+(j << 1)]&7) != 0)
+            if((Game.trackData[base+5+(j << 1)]&7) != 0)
             {
                 j++;
                 continue;
@@ -798,7 +798,7 @@ public final class Racer implements Constants
             entities[objectCount][7] = current[7];
             entities[objectCount][8] = current[8];
             entities[objectCount][2] = 0;
-            entities[objectCount][0] = Game.mapData[base+5+(j << 1)+1];
+            entities[objectCount][0] = Game.trackData[base+5+(j << 1)+1];
             initObject(entities[objectCount][7] , entities[objectCount][8]);
             current[4] = entities[objectCount][4];
             current[5] = entities[objectCount][5];
@@ -809,7 +809,7 @@ public final class Racer implements Constants
             j = count;
         }
         distance = 0;
-        heading = directionHeadings[current[3]];
+        heading = SPAWN_SIDES[current[3]];
         angle = heading*16;
         targetAngle = angle;
     }
@@ -819,8 +819,8 @@ public final class Racer implements Constants
      */
     public final void nudge()
     {
-        posX -= (speed * Game.trig[angle << 1] >> 14);
-        posY += (speed * Game.trig[(angle << 1)+1] >> 15);
+        posX -= (speed * Game.sinCos[angle << 1] >> 14);
+        posY += (speed * Game.sinCos[(angle << 1)+1] >> 15);
     }
 
     public final void update()
@@ -834,8 +834,8 @@ public final class Racer implements Constants
                 heading -= 12;
             specialTerrain = 0;
             updateFrame();
-            posX += (7680 * Game.trig[angle << 1] >> 14);
-            posY -= (7680 * Game.trig[(angle << 1)+1] >> 15);
+            posX += (7680 * Game.sinCos[angle << 1] >> 14);
+            posY -= (7680 * Game.sinCos[(angle << 1)+1] >> 15);
             return;
         }
         if(cooldown != 0) cooldown--;
@@ -857,9 +857,9 @@ public final class Racer implements Constants
         speed += accel;
         accel = 0;
         short minSpeed = 1280;
-        if(mode == 3) minSpeed = (short)(1280 - Game.aiSpeedPenalty);
+        if(mode == 3) minSpeed = (short)(1280 - Game.policeBrakeForce);
         short maxSpeed = 3840;
-        if(mode == 3) maxSpeed = (short)(3840 + Game.aiSpeedBonus);
+        if(mode == 3) maxSpeed = (short)(3840 + Game.policeTargetSpeed);
         // AI cars get a speed range widened by the global penalty and bonus.
         if(speed < minSpeed)
         {
@@ -891,9 +891,9 @@ public final class Racer implements Constants
                 // age 6.
                 if(spawned != 1)
                 {
-                    skidSlots[i][0] = Game.random(2);
-                    skidSlots[i][1] = posX - (8  * Game.trig[angle << 1] >> 6);
-                    skidSlots[i][2] = posY + (8  * Game.trig[(angle << 1)+1] >> 7);
+                    skidSlots[i][0] = Game.randomInt(2);
+                    skidSlots[i][1] = posX - (8  * Game.sinCos[angle << 1] >> 6);
+                    skidSlots[i][2] = posY + (8  * Game.sinCos[(angle << 1)+1] >> 7);
                     skidSlots[i][3] = velX >>2;
                     skidSlots[i][4] = velY >>2;
                     spawned = 1;
@@ -927,25 +927,25 @@ public final class Racer implements Constants
             {
                 if(spawned != 1)
                 {
-                    sparkSlots[i][0] = Game.random(2);
+                    sparkSlots[i][0] = Game.randomInt(2);
                     // The spawn point is behind the car. Kinds 1 and 2 shift it to either side,
                     // and kind 3 moves it forward.
-                    int dx = -(5  * Game.trig[angle << 1])>>6;
-                    int dy = (5  * Game.trig[(angle << 1)+1])>>6;
+                    int dx = -(5  * Game.sinCos[angle << 1])>>6;
+                    int dy = (5  * Game.sinCos[(angle << 1)+1])>>6;
                     if(sparkKind == 1)
                     {
-                        dx += -(5  * Game.trig[(angle << 1)+1])>>6;
-                        dy += -(5  * Game.trig[angle << 1])>>6;
+                        dx += -(5  * Game.sinCos[(angle << 1)+1])>>6;
+                        dy += -(5  * Game.sinCos[angle << 1])>>6;
                     }
                     else if(sparkKind == 2)
                     {
-                        dx += (5  * Game.trig[(angle << 1)+1])>>6;
-                        dy += (5  * Game.trig[angle << 1])>>6;
+                        dx += (5  * Game.sinCos[(angle << 1)+1])>>6;
+                        dy += (5  * Game.sinCos[angle << 1])>>6;
                     }
                     else if(sparkKind == 3)
                     {
-                        dx += (10  * Game.trig[angle << 1])>>6;
-                        dy += -(10  * Game.trig[(angle << 1)+1])>>6;
+                        dx += (10  * Game.sinCos[angle << 1])>>6;
+                        dy += -(10  * Game.sinCos[(angle << 1)+1])>>6;
                     }
                     sparkSlots[i][1] = posX + dx;
                     sparkSlots[i][2] = posY + (dy >>1);
@@ -981,13 +981,13 @@ public final class Racer implements Constants
             if((d2 = dx*dx+dy*dy) < bestDist)
             {
                 bestDist = d2;
-                bestDot = edgeNormals[entities[k][3]<<1]*dx + edgeNormals[(entities[k][3]<<1)+1]*dy>>14;
+                bestDot = DIRECTION_VECTORS[entities[k][3]<<1]*dx + DIRECTION_VECTORS[(entities[k][3]<<1)+1]*dy>>14;
                 bestIdx = k;
             }
         }
         if(bestIdx != -1)
         {
-            byte sideIdx = directionHeadings[entities[bestIdx][3]];
+            byte sideIdx = SPAWN_SIDES[entities[bestIdx][3]];
             if(bestDot < 0)
                 if((sideIdx += 6) >= 12)
                     sideIdx -= 12;
@@ -1009,14 +1009,14 @@ public final class Racer implements Constants
         {
             if(cachedSpriteIndex != spriteIndex)
             {
-                Game.spriteSheet.decode(playerPixels,(short)spriteIndex);
+                Game.shadows.decodeFrame(playerPixels,(short)spriteIndex);
                 cachedSpriteIndex = spriteIndex;
             }
-            Game.directGraphics.drawPixels(playerPixels,true,0,spriteSizes[spriteIndex << 1],((posX >> 8) - Game.cameraX - (spriteSizes[spriteIndex << 1] >> 1))+0+spriteOffsets[spriteIndex << 1],((posY >> 8) - Game.cameraY - (spriteSizes[(spriteIndex << 1)+1] >> 1)) + 32+spriteOffsets[(spriteIndex << 1)+1],spriteSizes[spriteIndex << 1],spriteSizes[(spriteIndex << 1)+1],paletteIndex,4444);
+            Game.directGraphics.drawPixels(playerPixels,true,0,SHADOW_SIZES[spriteIndex << 1],((posX >> 8) - Game.camX - (SHADOW_SIZES[spriteIndex << 1] >> 1))+0+SPRITE_OFFSETS[spriteIndex << 1],((posY >> 8) - Game.camY - (SHADOW_SIZES[(spriteIndex << 1)+1] >> 1)) + 32+SPRITE_OFFSETS[(spriteIndex << 1)+1],SHADOW_SIZES[spriteIndex << 1],SHADOW_SIZES[(spriteIndex << 1)+1],paletteIndex,4444);
         }
         // Sparks are drawn either behind the car (-1) or over it (1), depending on heading layer
         // and spark kind.
-        byte tiltSide = headingLayers[heading];
+        byte tiltSide = HEADING_LAYERS[heading];
         if(sparkKind == 1)
             tiltSide = (byte)-tiltSide;
         else if(sparkKind == 3)
@@ -1025,31 +1025,31 @@ public final class Racer implements Constants
             tiltSide = -1;
         if(tiltSide == -1) drawSparks();
         byte shake = 0;
-        if(speed != 0 && mode == 0 && Game.hud.paused == 0)
-            shake = (byte)Game.random(1);
+        if(speed != 0 && mode == 0 && Game.pauseState == 0)
+            shake = (byte)Game.randomInt(1);
         // Decoding is costly, so the sprite is only decoded again when the frame changes.
         if(cachedFrame != frame)
         {
-            Game.carSheet.decode(pixels,(short)frame);
-            if(mode == 0 && Game.activeItem != -1 && itemFrameBase[Game.activeItem] != -1)
-                Game.itemSheet.decode(itemPixels,(short)(byte)(itemFrameBase[Game.activeItem]+frame));
+            Game.carSprites.decodeFrame(pixels,(short)frame);
+            if(mode == 0 && Game.activeItem != -1 && ITEM_FRAME_BASE[Game.activeItem] != -1)
+                Game.carModSprites.decodeFrame(itemPixels,(short)(byte)(ITEM_FRAME_BASE[Game.activeItem]+frame));
             cachedFrame = frame;
         }
-        int ox = frameAnchors[frame << 1];
+        int ox = FRAME_ORIGINS[frame << 1];
         if(flipped != 0)
-            ox = (frameSizes[frame << 1]-1)-ox;
+            ox = (CAR_SIZES[frame << 1]-1)-ox;
         // Altitude raises the sprite. The +32 is the vertical screen offset used by every draw
         // call in this class.
-        Game.directGraphics.drawPixels(pixels,true,0,frameSizes[frame << 1],((posX >> 8) - Game.cameraX - ox)+0,((posY >> 8) - (altitude >> 8) - Game.cameraY - frameAnchors[(frame << 1)+1]) + 32+shake,frameSizes[frame << 1],frameSizes[(frame << 1)+1],flipped,4444);
-        if(mode == 0 && Game.activeItem != -1 && itemFrameBase[Game.activeItem] != -1)
-            if(Game.itemTimer != 0 || (Game.blinkCounter != 0 && Game.blinkCounter%2 == 0))
+        Game.directGraphics.drawPixels(pixels,true,0,CAR_SIZES[frame << 1],((posX >> 8) - Game.camX - ox)+0,((posY >> 8) - (altitude >> 8) - Game.camY - FRAME_ORIGINS[(frame << 1)+1]) + 32+shake,CAR_SIZES[frame << 1],CAR_SIZES[(frame << 1)+1],flipped,4444);
+        if(mode == 0 && Game.activeItem != -1 && ITEM_FRAME_BASE[Game.activeItem] != -1)
+            if(Game.itemTimer != 0 || (Game.itemBlink != 0 && Game.itemBlink%2 == 0))
             {
-                byte itemFrame = (byte)(itemFrameBase[Game.activeItem]+frame);
-                int ix = frameAnchors[frame << 1]-(frameSizes[frame << 1] >> 1)+(itemFrameSizes[itemFrame << 1] >> 1);
-                int iy = frameAnchors[(frame << 1)+1]-(frameSizes[(frame << 1)+1] >> 1)+(itemFrameSizes[(itemFrame << 1)+1] >> 1);
+                byte itemFrame = (byte)(ITEM_FRAME_BASE[Game.activeItem]+frame);
+                int ix = FRAME_ORIGINS[frame << 1]-(CAR_SIZES[frame << 1] >> 1)+(CAR_MOD_SIZES[itemFrame << 1] >> 1);
+                int iy = FRAME_ORIGINS[(frame << 1)+1]-(CAR_SIZES[(frame << 1)+1] >> 1)+(CAR_MOD_SIZES[(itemFrame << 1)+1] >> 1);
                 if(flipped != 0)
-                    ix = (itemFrameSizes[itemFrame << 1]-1)-ix;
-                Game.directGraphics.drawPixels(itemPixels,true,0,itemFrameSizes[itemFrame << 1],((posX >> 8) - Game.cameraX - ix)+0,((posY >> 8) - (altitude >> 8) - Game.cameraY - iy) + 32+shake,itemFrameSizes[itemFrame << 1],itemFrameSizes[(itemFrame << 1)+1],flipped,4444);
+                    ix = (CAR_MOD_SIZES[itemFrame << 1]-1)-ix;
+                Game.directGraphics.drawPixels(itemPixels,true,0,CAR_MOD_SIZES[itemFrame << 1],((posX >> 8) - Game.camX - ix)+0,((posY >> 8) - (altitude >> 8) - Game.camY - iy) + 32+shake,CAR_MOD_SIZES[itemFrame << 1],CAR_MOD_SIZES[(itemFrame << 1)+1],flipped,4444);
             }
         if(tiltSide == 1) drawSparks();
         drawSkids();
@@ -1062,8 +1062,8 @@ public final class Racer implements Constants
             for(int i = 0;i < 4;i++)
                 if(skidSlots[i][0] != -1)
                 {
-                    Game.effectSheet.decode(Game.effectPixels,(short)(byte)(effectFrames[skidSlots[i][0]]+41));
-                    Game.directGraphics.drawPixels(Game.effectPixels,true,0,effectSizes[82],((skidSlots[i][1] >> 8) - Game.cameraX - (effectSizes[82] >> 1))+0,((skidSlots[i][2] >> 8) - Game.cameraY - (effectSizes[83] >> 1)) + 32-3,effectSizes[82],effectSizes[83],0,4444);
+                    Game.hudSprites.decodeFrame(Game.pixels,(short)(byte)(EFFECT_FRAMES[skidSlots[i][0]]+41));
+                    Game.directGraphics.drawPixels(Game.pixels,true,0,IMAGE_SIZES[82],((skidSlots[i][1] >> 8) - Game.camX - (IMAGE_SIZES[82] >> 1))+0,((skidSlots[i][2] >> 8) - Game.camY - (IMAGE_SIZES[83] >> 1)) + 32-3,IMAGE_SIZES[82],IMAGE_SIZES[83],0,4444);
                 }
         }
     }
@@ -1075,8 +1075,8 @@ public final class Racer implements Constants
             for(int i = 0;i < 4;i++)
                 if(sparkSlots[i][0] != -1)
                 {
-                    Game.effectSheet.decode(Game.effectPixels,(short)(byte)(effectFrames[sparkSlots[i][0]]+9));
-                    Game.directGraphics.drawPixels(Game.effectPixels,true,0,effectSizes[18],((sparkSlots[i][1] >> 8) - Game.cameraX - (effectSizes[18] >> 1))+0,((sparkSlots[i][2] >> 8) - Game.cameraY - (effectSizes[19] >> 1)) + 32,effectSizes[18],effectSizes[19],0,4444);
+                    Game.hudSprites.decodeFrame(Game.pixels,(short)(byte)(EFFECT_FRAMES[sparkSlots[i][0]]+9));
+                    Game.directGraphics.drawPixels(Game.pixels,true,0,IMAGE_SIZES[18],((sparkSlots[i][1] >> 8) - Game.camX - (IMAGE_SIZES[18] >> 1))+0,((sparkSlots[i][2] >> 8) - Game.camY - (IMAGE_SIZES[19] >> 1)) + 32,IMAGE_SIZES[18],IMAGE_SIZES[19],0,4444);
                 }
         }
     }
@@ -1105,8 +1105,8 @@ public final class Racer implements Constants
                 else if(angle < 0)
                     angle += 192;
             }
-            offsetX = (carSizes[(mode << 1)+1] * Game.trig[angle << 1])>>6;
-            offsetY = -((carSizes[(mode << 1)+1] * Game.trig[(angle << 1)+1]) >> 7);
+            offsetX = (COLLISION_SIZES[(mode << 1)+1] * Game.sinCos[angle << 1])>>6;
+            offsetY = -((COLLISION_SIZES[(mode << 1)+1] * Game.sinCos[(angle << 1)+1]) >> 7);
             int wrapped;
             if((wrapped = angle + 8) >= 192) wrapped -= 192;
             // Adding 8 rounds to the nearest heading. For example, angle 190 becomes 198, wraps to
@@ -1121,7 +1121,7 @@ public final class Racer implements Constants
     public final byte nextTarget()
     {
         // Pick random starting point, then sequentially search for valid target
-        byte idx = (byte)Game.random(objectCount-1);
+        byte idx = (byte)Game.randomInt(objectCount-1);
         for(int k = 0;k < objectCount;k++)
         {
             if(entities[idx][9] == 0)
@@ -1139,14 +1139,14 @@ public final class Racer implements Constants
     {
         int dx = (x - posX) >> 8;
         int dy = (y - posY) >> 7;
-        return Game.trig[(dir << 1)+1] * dx + Game.trig[dir << 1] * dy >> 14;
+        return Game.sinCos[(dir << 1)+1] * dx + Game.sinCos[dir << 1] * dy >> 14;
     }
 
     public final int forwardDot(int x,int y,int dir)
     {
         int dx = (x - posX) >> 8;
         int dy = (y - posY) >> 7;
-        return Game.trig[dir << 1] * dx + -Game.trig[(dir << 1)+1] * dy >> 14;
+        return Game.sinCos[dir << 1] * dx + -Game.sinCos[(dir << 1)+1] * dy >> 14;
     }
 
     public final void releaseBrake()
@@ -1160,12 +1160,12 @@ public final class Racer implements Constants
     {
         if(backward == 0)
         {
-            velX += magnitude * Game.trig[(dir << 1)+1] >> 14;
-            velY += magnitude * Game.trig[dir << 1] >> 14;
+            velX += magnitude * Game.sinCos[(dir << 1)+1] >> 14;
+            velY += magnitude * Game.sinCos[dir << 1] >> 14;
             return;
         }
-        velX -= magnitude * Game.trig[(dir << 1)+1] >> 14;
-        velY -= magnitude * Game.trig[dir << 1] >> 14;
+        velX -= magnitude * Game.sinCos[(dir << 1)+1] >> 14;
+        velY -= magnitude * Game.sinCos[dir << 1] >> 14;
     }
 
     public final boolean hasFront()
@@ -1195,7 +1195,7 @@ public final class Racer implements Constants
                 entities[i][9] = 0;
                 targetIndex = i;
             }
-        Game.turnRequest = 0;
+        Game.key = 0;
     }
 
     public final void turnLeft()
@@ -1288,7 +1288,7 @@ public final class Racer implements Constants
         // cars above 3840.
         byte dist = (byte)((speed << 2)/3840);
         if(dist > 6) dist = 6;
-        steerRate = (byte)(steerRates[dist]+intensity);
+        steerRate = (byte)(STEER_RATES[dist]+intensity);
         int wrapA = 0;
         if(targetAngle > angle) wrapA=192;
         int diffA = angle-targetAngle+wrapA;
