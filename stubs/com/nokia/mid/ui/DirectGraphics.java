@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's Nokia UI API (com.nokia.mid.ui), which no registry serves. Draws and
  * reads 4444 ARGB pixels and transformed images on MicroEmulator's J2SE graphics, so what is drawn
- * can be read back.
+ * can be read back. The emulator's classes are reached by reflection: the MIDlet's class loader
+ * holds copies of them that the running emulator does not use.
  */
 package com.nokia.mid.ui;
 
@@ -12,9 +13,6 @@ import java.awt.image.BufferedImage;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.microemu.device.DisplayGraphics;
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 public class DirectGraphics
 {
@@ -46,8 +44,8 @@ public class DirectGraphics
     /** Reads back what was drawn on this graphics' image, as 4444 ARGB. */
     public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height, int format)
     {
-        BufferedImage image = (BufferedImage) ((J2SEMutableImage) ((DisplayGraphics) graphics).getImage()).getImage();
-        AffineTransform origin = awt().getTransform();
+        BufferedImage image = (BufferedImage) call(call(graphics, "getImage"), "getImage");
+        AffineTransform origin = ((Graphics2D) call(graphics, "getGraphics")).getTransform();
         x += (int) origin.getTranslateX();
         y += (int) origin.getTranslateY();
         for (int row = 0; row < height; row++)
@@ -64,7 +62,7 @@ public class DirectGraphics
         int width = image.getWidth();
         int height = image.getHeight();
         int[] argb = new int[width * height];
-        ((BufferedImage) ((J2SEMutableImage) image).getImage()).getRGB(0, 0, width, height, argb, 0, width);
+        ((BufferedImage) call(image, "getImage")).getRGB(0, 0, width, height, argb, 0, width);
         draw(argb, width, height, x, y, manipulation);
     }
 
@@ -95,11 +93,17 @@ public class DirectGraphics
                 }
                 out.setRGB(dx, dy, argb[row * width + col]);
             }
-        awt().drawImage(out, x, y, null);
+        ((Graphics2D) call(graphics, "getGraphics")).drawImage(out, x, y, null);
     }
 
-    private Graphics2D awt()
+    private static Object call(Object target, String method)
     {
-        return ((J2SEDisplayGraphics) graphics).getGraphics();
+        try
+        {
+            return target.getClass().getMethod(method).invoke(target);
+        } catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 }
