@@ -38,7 +38,10 @@ public interface Constants
     byte[] CAR_PALETTES = {7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 9, 9, 10, 10, 8, 8, 8, 8, 8, 8, 8, 8, 11};
 
     // car_modif.bin: 12 overlay frames for each of items 1, 2, 3 and 5, all 16 x 16.
-    short[] CAR_MOD_SIZES = {16, 16};
+    short[] CAR_MOD_SIZES = {16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16,
+            16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16,
+            16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16,
+            16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16};
     byte[] CAR_MOD_PALETTES = {16};
     byte[] ITEM_FRAME_BASE = {-1, 0, 12, 24, -1, 36};
 
@@ -104,9 +107,10 @@ public interface Constants
     byte[] WIPE_ORDER = {0, 6, 12, 18, 24, 1, 7, 13, 19, 20, 2, 8, 14, 15, 21, 3, 9, 10, 16, 22, 4, 5, 11, 17, 23};
 
     // Levels 1-9.
-    short[] LEVEL_TIMES = {90, 90, 90, 90, 90, 90, 90, 90, 90};
-    byte[] LEVEL_TARGET_COUNTS = {1, 1, 1, 1, 1, 1, 1, 1, 1};
-    byte[] TARGET_DISTANCES = {1, 1, 1, 1, 1, 1, 1, 1, 1};
+    // Going straight on, a car passes a target in each block, so up to distance + 1 are on the way.
+    short[] LEVEL_TIMES = {60, 60, 55, 55, 50, 50, 45, 45, 40};
+    byte[] LEVEL_TARGET_COUNTS = {1, 2, 2, 2, 3, 3, 3, 4, 4};
+    byte[] TARGET_DISTANCES = {1, 1, 1, 2, 2, 2, 3, 3, 3};
     byte[] LEVEL_WIN_BONUS = {1, 1, 1, 1, 1, 1, 1, 1, 1};
     byte[] LEVEL_LOSS_PENALTY = {1, 1, 1, 1, 1, 1, 1, 1, 1};
 

@@ -43,9 +43,10 @@ final class Phone
         return ((Number) get(Game.instance, "screen")).intValue();
     }
 
-    /** Skips the splash and waits for the main menu to settle. */
+    /** Starts the MIDlet, skips the splash and waits for the main menu to settle. */
     static void toMenu()
     {
+        start();
         waitFor("the splash", () -> screen() == 6 && ((Number) get(Game.instance, "frame")).intValue() > 5);
         press('5');
         waitForMenu();
@@ -56,6 +57,34 @@ final class Phone
     {
         waitFor("the menu", () -> screen() == 1 && get(Game.instance, "menuItems") != null
                 && ((Number) get(Game.instance, "menuAnim")).intValue() == 0);
+    }
+
+    /** A new game from the main menu: car select, level intro, then the race once it is on. */
+    static void startRace()
+    {
+        toMenu();
+        press(LEFT_SOFT);
+        waitForScreen(8);
+        waitFor("the car select", () -> ((Number) get(Game.class, "slideStep")).intValue() == 8);
+        press(LEFT_SOFT);
+        waitForScreen(3);
+        press(LEFT_SOFT);
+        waitForScreen(4);
+        waitFor("the race", () -> Game.instance.raceState == 0);
+    }
+
+    /**
+     * Holds 4 (left) or 6 (right) from the crossing of the given node in the given block until the
+     * car has turned to its new heading.
+     */
+    static void turnAt(int blockX, int blockY, int node, char key)
+    {
+        waitFor("node " + node, () -> Game.player.current[7] == blockX && Game.player.current[8] == blockY
+                && Game.player.current[0] == node);
+        int from = Game.player.targetAngle;
+        hold(key);
+        waitFor("the turn", () -> Game.player.targetAngle != from && Game.player.angle == Game.player.targetAngle);
+        release(key);
     }
 
     static void waitForScreen(int screen)
