@@ -59,11 +59,33 @@ final class Phone
                 && ((Number) get(Game.instance, "menuAnim")).intValue() == 0);
     }
 
+    static int menuSel()
+    {
+        return ((Number) get(Game.instance, "menuSel")).intValue();
+    }
+
+    /** Moves the selection of the menu page to entry with 6, and picks it with the left soft key. */
+    static void pick(int entry)
+    {
+        while (menuSel() != entry)
+        {
+            press('6');
+            waitFor("the menu to slide", () -> ((Number) get(Game.instance, "menuAnim")).intValue() == 0);
+        }
+        press(LEFT_SOFT);
+    }
+
     /** A new game from the main menu: car select, level intro, then the race once it is on. */
     static void startRace()
     {
         toMenu();
         press(LEFT_SOFT);
+        toRace();
+    }
+
+    /** From the car select: the left soft key, the level intro, then the race once it is on. */
+    static void toRace()
+    {
         waitForScreen(8);
         waitFor("the car select", () -> ((Number) get(Game.class, "slideStep")).intValue() == 8);
         press(LEFT_SOFT);
@@ -85,6 +107,39 @@ final class Phone
         hold(key);
         waitFor("the turn", () -> Game.player.targetAngle != from && Game.player.angle == Game.player.targetAngle);
         release(key);
+    }
+
+    /** From the race: a soft key pauses, 8 picks quit to menu, the left soft key confirms. */
+    static void quitRace()
+    {
+        press(LEFT_SOFT);
+        waitFor("the pause menu", () -> Game.pauseState != 0);
+        press('8');
+        press(LEFT_SOFT);
+        waitForMenu();
+    }
+
+    /** Options, language, then the language of the given entry; back on the main page. */
+    static void chooseLanguage(int entry)
+    {
+        pick(3);
+        waitForMenu();
+        pick(2);
+        waitFor("the language page", () -> ((Number) get(Game.instance, "menuPage")).intValue() == 2);
+        waitForMenu();
+        pick(entry);
+        waitFor("the language", () -> Game.language == entry);
+        waitForMenu();
+        press(RIGHT_SOFT);
+        waitFor("the main page", () -> ((Number) get(Game.instance, "menuPage")).intValue() == 0);
+        waitForMenu();
+    }
+
+    /** Waits for a page screen (help, shop) to be built and its panel up. */
+    static void waitForPages(int screen)
+    {
+        waitFor("screen " + screen, () -> screen() == screen && get(Game.instance, "pageImages") != null
+                && ((Number) get(Game.instance, "panelY")).intValue() == 0);
     }
 
     static void waitForScreen(int screen)

@@ -1,0 +1,31 @@
+package mini;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class ContinueTest
+{
+    @Test
+    public void continueWithoutASaveSaysSoAndWithOneOpensTheSavedLevel()
+    {
+        Phone.toMenu();
+        Phone.pick(1);
+        Phone.waitForScreen(14);
+        assertEquals("no saved game", 2, Game.confirmMode);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForMenu();
+        Phone.pick(2);
+        Phone.waitForScreen(8);
+        Phone.waitFor("the car select", () -> ((Number) Phone.get(Game.class, "slideStep")).intValue() == 8);
+        Phone.press('4');
+        Phone.waitFor("the pink car", () -> ((Number) Phone.get(Game.class, "theme")).intValue() == 1
+                && ((Number) Phone.get(Game.class, "slideStep")).intValue() == 8);
+        Phone.toRace();
+        Phone.quitRace();
+        Phone.pick(1);
+        Phone.waitForScreen(3);
+        assertEquals("the saved car", 1, ((Number) Phone.get(Game.class, "theme")).intValue());
+        assertEquals("the saved level", MainClass.instance.savedLevel, Game.level);
+    }
+}

@@ -1,0 +1,32 @@
+package mini;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class HelpTest
+{
+    @Test
+    public void helpHasTenPagesWithItemIconsTurnedWithTwoAndEight()
+    {
+        Phone.toMenu();
+        Phone.pick(0);
+        Phone.waitForPages(7);
+        Image[] lines = (Image[]) Phone.get(Game.instance, "pageImages");
+        assertEquals(20, lines.length);
+        assertEquals("an item icon", Constants.IMAGE_SIZES[68], lines[6].getWidth());
+        for (int page = 1; page < 10; page++)
+        {
+            int next = page;
+            Phone.press('8');
+            Phone.waitFor("page " + page, () -> ((Number) Phone.get(Game.instance, "pageIndex")).intValue() == next);
+        }
+        Phone.press('8');
+        Phone.press('2');
+        Phone.waitFor("page 9 back to 8", () -> ((Number) Phone.get(Game.instance, "pageIndex")).intValue() == 8);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForMenu();
+    }
+}
