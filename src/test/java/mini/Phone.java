@@ -176,6 +176,48 @@ final class Phone
         }
     }
 
+    static void set(Object target, String name, Object value)
+    {
+        try
+        {
+            Field field = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target instanceof Class ? null : target, value);
+        } catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs one of Game's own steps, as a tick would. */
+    static Object call(String method)
+    {
+        try
+        {
+            java.lang.reflect.Method step = Game.class.getDeclaredMethod(method);
+            step.setAccessible(true);
+            synchronized (Game.instance)
+            {
+                return step.invoke(Game.instance);
+            }
+        } catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * From the start of level 1: the start block's target on the way, left at the junction, then
+     * right or left at the next junction to node 0 of the target block.
+     */
+    static void driveToTarget()
+    {
+        int blockX = Game.player.current[7];
+        int blockY = Game.player.current[8];
+        turnAt(blockX, blockY, 1, '4');
+        turnAt(blockX, blockY - 1, 6, MainClass.instance.targetSide == 0 ? '6' : '4');
+    }
+
     static void sleep(long millis)
     {
         try

@@ -1,0 +1,19 @@
+package mini;
+
+import org.junit.Test;
+
+public class EndTest
+{
+    @Test
+    public void winningTheNinthLevelShowsTheEndThenAKeyTheMenu()
+    {
+        Phone.startRace();
+        // as after eight levels won
+        Game.level = 8;
+        Phone.driveToTarget();
+        Phone.waitForScreen(5);
+        Phone.waitFor("the end screen", () -> ((Number) Phone.get(Game.instance, "frame")).intValue() > 5);
+        Phone.press('5');
+        Phone.waitForMenu();
+    }
+}
