@@ -5,7 +5,7 @@ package mini;
 public final class Actor implements Constants
 {
     /**
-     * Path state: [0] path number in the room, [1] path offset in mapData, [2] link type, [3] side
+     * Path state: [0] path number in the room, [1] path offset in trackData, [2] link type, [3] side
      * vector index, [4],[5] path anchor in world fixed point, [6] signed distance to the anchor
      * when the path was loaded, [7],[8] room column and row.
      */
@@ -374,7 +374,7 @@ public final class Actor implements Constants
             
             updateFrame();
 
-            // dirTable entries are scaled by 2^14, and y uses 2^15, so the vertical step is
+            // sinCos entries are scaled by 2^14, and y uses 2^15, so the vertical step is
             // halved.
             x+=((30<<8)*Game.sinCos[dirIndex<<1])>>14;
             y-=((30<<8)*Game.sinCos[(dirIndex<<1)+1])>>15;

@@ -675,7 +675,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
                     if (player.checkCollision(frontX, frontY, backX, backY, radiusSq) != 0) {
                         // It is a side hit when the lateral offset exceeds a quarter of
                         // COLLISION_SIZES[0] and the lengthwise one is within four times it.
-                        // hitSide is then 1 or 2 by the sign of side; otherwise it is 3 or 4 by
+                        // sparkKind is then 1 or 2 by the sign of side; otherwise it is 3 or 4 by
                         // the sign of forward.
                         if (absSide > Constants.COLLISION_SIZES[0] >> 2 && absForward <= Constants.COLLISION_SIZES[0] << 2) {
                             player.sparkKind = 2;
@@ -689,8 +689,8 @@ public final class Game extends FullCanvas implements Runnable, Constants {
                             }
                         }
                         player.sparkTimer = 7;
-                        // With item 2 active, any hit except hitSide 4 sends the police away:
-                        // removeTimer 0 starts its 10-tick removal in updatePolice. No damage or
+                        // With item 2 active, any hit except sparkKind 4 sends the police away:
+                        // spinning 0 starts its 10-tick removal in updatePolice. No damage or
                         // speed loss applies.
                         if (player.sparkKind != 4 && activeItem == 2) {
                             police.spinning = 0;
@@ -718,7 +718,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
                             police.bumped = 1;
                             int policeAhead = 0;
                             // The police counts as ahead only when both travel the same way and
-                            // its lateralPos is not below the player's. The car not ahead is
+                            // its dot is not below the player's. The car not ahead is
                             // pushed, and the car ahead gets the avoid lane opposite the other's.
                             if (police.signedOffset * player.signedOffset > 0 && police.dot >= player.dot) {
                                 policeAhead = 1;
@@ -762,7 +762,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
 
     /**
      * Returns 1 when another active actor overlaps this actor's front-to-back segment and has a
-     * negative offsetFrom in this actor's frame. Actors already being removed are never blocked.
+     * negative dotWith in this actor's frame. Actors already being removed are never blocked.
      */
     private static byte isActorBlocked(int index) {
         int blocked = 0;
@@ -2272,7 +2272,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
                 recentNodes[1] = player.current[8];
                 recentNodes[2] = player.current[0];
             }
-            // A move result of 2 triggers traffic spawning at the new node. roadAngle / 16 gives a
+            // A move result of 2 triggers traffic spawning at the new node. targetAngle / 16 gives a
             // side code of 0-11.
             if (moved == 2) {
                 spawnAtNode(player.current[0], (byte) (player.targetAngle / 16));
@@ -2339,7 +2339,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
 
     /**
      * States 4 and 5 steer toward the wished lane. They apply only outside states 1-3, when not
-     * collided, on a lane and not mid-shift. In its own lane, the police is held with lateralPos
+     * collided, on a lane and not mid-shift. In its own lane, the police is held with dot
      * between 8 and 16.
      */
     private static void updatePoliceSprite() {
@@ -4423,7 +4423,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
                     // The traffic chance is 40 + 2 * difficulty + 5 * level percent.
                     int chance = 40 + (MainClass.instance.difficulty << 1);
                     if (randomInt(100) < chance + 5 * level) {
-                        // spawnId holds the record offset, so one record never has two actors at
+                        // index holds the record offset, so one record never has two actors at
                         // once. A new actor takes the first free one.
                         int present = 0;
                         for (int a = 0; a < actorCount; a++) {

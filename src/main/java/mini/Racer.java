@@ -249,7 +249,7 @@ public final class Racer implements Constants
                     // The fuel cost grows with speed. At speed 1280 it is 20, and at 3840 it is
                     // 20+120 = 140.
                     fuel -= 20+120 * (speed - 1280) / 2560;
-                    // impactState -1 means no impact is pending. Setting it to 0 stops repeated
+                    // hitFlash -1 means no impact is pending. Setting it to 0 stops repeated
                     // charges until something else resets it.
                     Game.hitFlash = 0;
                     Game.vibrate(100);
@@ -740,7 +740,7 @@ public final class Racer implements Constants
         playerPixels = new short[SHADOW_SIZES[0]*SHADOW_SIZES[1]];
         speed = 0;
         reset();
-        // The large added constants keep the tile coordinates positive, so the % used on tileMap
+        // The large added constants keep the tile coordinates positive, so the % used on map
         // stays non-negative.
         current[7] = x+8190;
         current[8] = y+16380;
