@@ -17,10 +17,7 @@ public class ContinueTest
         Phone.waitForMenu();
         Phone.pick(2);
         Phone.waitForScreen(8);
-        Phone.waitFor("the car select", () -> ((Number) Phone.get(Game.class, "slideStep")).intValue() == 8);
-        Phone.press('4');
-        Phone.waitFor("the pink car", () -> ((Number) Phone.get(Game.class, "theme")).intValue() == 1
-                && ((Number) Phone.get(Game.class, "slideStep")).intValue() == 8);
+        Phone.switchCar('4');
         Phone.toRace();
         Phone.quitRace();
         Phone.pick(1);

@@ -12,10 +12,7 @@ public class NewGameTest
         Phone.toMenu();
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(8);
-        Phone.waitFor("the car select", () -> ((Number) Phone.get(Game.class, "slideStep")).intValue() == 8);
-        Phone.press('6');
-        Phone.waitFor("the pink car", () -> ((Number) Phone.get(Game.class, "theme")).intValue() == 1
-                && ((Number) Phone.get(Game.class, "slideStep")).intValue() == 8);
+        Phone.switchCar('6');
         assertEquals("the pink palette", 28, Game.carSprites.palettes[0]);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(3);

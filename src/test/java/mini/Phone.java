@@ -109,6 +109,15 @@ final class Phone
         release(key);
     }
 
+    /** On the car select, once it has slid in: 4 or 6 switches from the blue to the pink car. */
+    static void switchCar(char key)
+    {
+        waitFor("the car select", () -> ((Number) get(Game.class, "slideStep")).intValue() == 8);
+        press(key);
+        waitFor("the pink car", () -> ((Number) get(Game.class, "theme")).intValue() == 1
+                && ((Number) get(Game.class, "slideStep")).intValue() == 8);
+    }
+
     /** From the race: a soft key pauses, 8 picks quit to menu, the left soft key confirms. */
     static void quitRace()
     {

@@ -21,10 +21,7 @@ public class SavedStateTest
         Phone.waitFor("the main page", () -> ((Number) Phone.get(Game.instance, "menuPage")).intValue() == 0);
         Phone.pick(2);
         Phone.waitForScreen(8);
-        Phone.waitFor("the car select", () -> ((Number) Phone.get(Game.class, "slideStep")).intValue() == 8);
-        Phone.press('6');
-        Phone.waitFor("the pink car", () -> ((Number) Phone.get(Game.class, "theme")).intValue() == 1
-                && ((Number) Phone.get(Game.class, "slideStep")).intValue() == 8);
+        Phone.switchCar('6');
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(3);
         int blockX = MainClass.instance.playerBlockX;
