@@ -21,6 +21,8 @@ public class DrivingTest
         Phone.waitFor("the block above", () -> player.current[8] == blockY - 1);
         assertEquals(blockX + 1, player.current[7]);
         assertTrue("the camera follows", Math.abs((player.posY >> 8) - Game.camY) < 128);
+        Phone.press('0');
+        Phone.waitFor("the U-turn", () -> player.angle == 144);
         Phone.hold('8');
         Phone.waitFor("the brake", () -> player.speed < 3000);
         Phone.release('8');
