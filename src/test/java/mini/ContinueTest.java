@@ -22,7 +22,7 @@ public class ContinueTest
         Phone.quitRace();
         Phone.pick(1);
         Phone.waitForScreen(3);
-        assertEquals("the saved car", 1, ((Number) Phone.get(Game.class, "theme")).intValue());
+        assertEquals("the saved car", 1, Phone.number(Game.class, "theme"));
         assertEquals("the saved level", MainClass.instance.savedLevel, Game.level);
     }
 }

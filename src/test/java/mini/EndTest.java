@@ -12,7 +12,7 @@ public class EndTest
         Game.level = 8;
         Phone.driveToTarget();
         Phone.waitForScreen(5);
-        Phone.waitFor("the end screen", () -> ((Number) Phone.get(Game.instance, "frame")).intValue() > 5);
+        Phone.waitFor("the end screen", () -> Phone.number(Game.instance, "frame") > 5);
         Phone.press('5');
         Phone.waitForMenu();
     }

@@ -21,11 +21,11 @@ public class HelpTest
         {
             int next = page;
             Phone.press('8');
-            Phone.waitFor("page " + page, () -> ((Number) Phone.get(Game.instance, "pageIndex")).intValue() == next);
+            Phone.waitFor("page " + page, () -> Phone.number(Game.instance, "pageIndex") == next);
         }
         Phone.press('8');
         Phone.press('2');
-        Phone.waitFor("page 9 back to 8", () -> ((Number) Phone.get(Game.instance, "pageIndex")).intValue() == 8);
+        Phone.waitFor("page 9 back to 8", () -> Phone.number(Game.instance, "pageIndex") == 8);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForMenu();
     }

@@ -17,7 +17,7 @@ public class LanguageTest
         Phone.pick(3);
         Phone.waitForMenu();
         Phone.pick(2);
-        Phone.waitFor("the language page", () -> ((Number) Phone.get(Game.instance, "menuPage")).intValue() == 2);
+        Phone.waitFor("the language page", () -> Phone.number(Game.instance, "menuPage") == 2);
         Phone.waitForMenu();
         assertEquals("two languages shipped", 4, ((Image[]) Phone.get(Game.instance, "menuItems")).length);
         Phone.pick(1);
@@ -26,7 +26,7 @@ public class LanguageTest
         labels = (Image[]) Phone.get(Game.instance, "menuLabels");
         assertEquals("Ayuda", 5 * 5 + 1, labels[0].getWidth());
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the main page", () -> ((Number) Phone.get(Game.instance, "menuPage")).intValue() == 0);
+        Phone.waitFor("the main page", () -> Phone.number(Game.instance, "menuPage") == 0);
         Phone.waitForMenu();
         assertEquals("the shop entry shows in language 1", 14, ((Image[]) Phone.get(Game.instance, "menuItems")).length);
     }

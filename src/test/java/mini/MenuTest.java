@@ -16,7 +16,7 @@ public class MenuTest
         for (int i = 0; i < 4; i++)
         {
             Phone.press('4');
-            Phone.waitFor("the slide", () -> ((Number) Phone.get(Game.instance, "menuAnim")).intValue() == 0);
+            Phone.waitFor("the slide", () -> Phone.number(Game.instance, "menuAnim") == 0);
         }
         assertEquals("six entries wrap round", 5, Phone.menuSel());
         Phone.press('6');

@@ -19,7 +19,7 @@ public class OptionsTest
     {
         Phone.toMenu();
         Phone.pick(3);
-        Phone.waitFor("the options", () -> ((Number) Phone.get(Game.instance, "menuPage")).intValue() == 1);
+        Phone.waitFor("the options", () -> Phone.number(Game.instance, "menuPage") == 1);
         Phone.waitForMenu();
         int width = ((Image[]) Phone.get(Game.instance, "menuItems"))[0].getWidth();
         Phone.press(Phone.LEFT_SOFT);
@@ -32,7 +32,7 @@ public class OptionsTest
         assertTrue("the music stopped", Game.currentPlayer == null || Game.currentPlayer.getState() != Player.STARTED);
         Phone.waitForMenu();
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the main page", () -> ((Number) Phone.get(Game.instance, "menuPage")).intValue() == 0);
+        Phone.waitFor("the main page", () -> Phone.number(Game.instance, "menuPage") == 0);
         DataInputStream record = new DataInputStream(new ByteArrayInputStream(
                 RecordStore.openRecordStore("HiScore", false).getRecord(1)));
         record.skip(1 + 6 * 4);

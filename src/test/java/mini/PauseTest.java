@@ -11,7 +11,7 @@ public class PauseTest
 {
     static int timeLeft()
     {
-        return ((Number) Phone.get(Game.class, "timeLeft")).intValue();
+        return Phone.number(Game.class, "timeLeft");
     }
 
     @Test

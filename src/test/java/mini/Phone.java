@@ -40,14 +40,14 @@ final class Phone
 
     static int screen()
     {
-        return ((Number) get(Game.instance, "screen")).intValue();
+        return number(Game.instance, "screen");
     }
 
     /** Starts the MIDlet, skips the splash and waits for the main menu to settle. */
     static void toMenu()
     {
         start();
-        waitFor("the splash", () -> screen() == 6 && ((Number) get(Game.instance, "frame")).intValue() > 5);
+        waitFor("the splash", () -> screen() == 6 && number(Game.instance, "frame") > 5);
         press('5');
         waitForMenu();
     }
@@ -56,12 +56,12 @@ final class Phone
     static void waitForMenu()
     {
         waitFor("the menu", () -> screen() == 1 && get(Game.instance, "menuItems") != null
-                && ((Number) get(Game.instance, "menuAnim")).intValue() == 0);
+                && number(Game.instance, "menuAnim") == 0);
     }
 
     static int menuSel()
     {
-        return ((Number) get(Game.instance, "menuSel")).intValue();
+        return number(Game.instance, "menuSel");
     }
 
     /** Moves the selection of the menu page to entry with 6, and picks it with the left soft key. */
@@ -70,7 +70,7 @@ final class Phone
         while (menuSel() != entry)
         {
             press('6');
-            waitFor("the menu to slide", () -> ((Number) get(Game.instance, "menuAnim")).intValue() == 0);
+            waitFor("the menu to slide", () -> number(Game.instance, "menuAnim") == 0);
         }
         press(LEFT_SOFT);
     }
@@ -87,7 +87,7 @@ final class Phone
     static void toRace()
     {
         waitForScreen(8);
-        waitFor("the car select", () -> ((Number) get(Game.class, "slideStep")).intValue() == 8);
+        waitFor("the car select", () -> number(Game.class, "slideStep") == 8);
         press(LEFT_SOFT);
         waitForScreen(3);
         press(LEFT_SOFT);
@@ -112,10 +112,10 @@ final class Phone
     /** On the car select, once it has slid in: 4 or 6 switches from the blue to the pink car. */
     static void switchCar(char key)
     {
-        waitFor("the car select", () -> ((Number) get(Game.class, "slideStep")).intValue() == 8);
+        waitFor("the car select", () -> number(Game.class, "slideStep") == 8);
         press(key);
-        waitFor("the pink car", () -> ((Number) get(Game.class, "theme")).intValue() == 1
-                && ((Number) get(Game.class, "slideStep")).intValue() == 8);
+        waitFor("the pink car", () -> number(Game.class, "theme") == 1
+                && number(Game.class, "slideStep") == 8);
     }
 
     /** From the race: a soft key pauses, 8 picks quit to menu, the left soft key confirms. */
@@ -134,13 +134,13 @@ final class Phone
         pick(3);
         waitForMenu();
         pick(2);
-        waitFor("the language page", () -> ((Number) get(Game.instance, "menuPage")).intValue() == 2);
+        waitFor("the language page", () -> number(Game.instance, "menuPage") == 2);
         waitForMenu();
         pick(entry);
         waitFor("the language", () -> Game.language == entry);
         waitForMenu();
         press(RIGHT_SOFT);
-        waitFor("the main page", () -> ((Number) get(Game.instance, "menuPage")).intValue() == 0);
+        waitFor("the main page", () -> number(Game.instance, "menuPage") == 0);
         waitForMenu();
     }
 
@@ -148,7 +148,7 @@ final class Phone
     static void waitForPages(int screen)
     {
         waitFor("screen " + screen, () -> screen() == screen && get(Game.instance, "pageImages") != null
-                && ((Number) get(Game.instance, "panelY")).intValue() == 0);
+                && number(Game.instance, "panelY") == 0);
     }
 
     static void waitForScreen(int screen)
@@ -183,6 +183,11 @@ final class Phone
         {
             throw new AssertionError(e);
         }
+    }
+
+    static int number(Object target, String name)
+    {
+        return ((Number) get(target, name)).intValue();
     }
 
     static void set(Object target, String name, Object value)

@@ -18,7 +18,7 @@ public class SavedStateTest
         Phone.waitFor("vibration off", () -> MainClass.instance.vibrationOn == 0);
         Phone.waitForMenu();
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the main page", () -> ((Number) Phone.get(Game.instance, "menuPage")).intValue() == 0);
+        Phone.waitFor("the main page", () -> Phone.number(Game.instance, "menuPage") == 0);
         Phone.pick(2);
         Phone.waitForScreen(8);
         Phone.switchCar('6');

@@ -22,7 +22,7 @@ public class ShopTest
         {
             int next = page;
             Phone.press('8');
-            Phone.waitFor("page " + page, () -> ((Number) Phone.get(Game.instance, "pageIndex")).intValue() == next);
+            Phone.waitFor("page " + page, () -> Phone.number(Game.instance, "pageIndex") == next);
         }
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the MIDlet to quit", () -> MainClass.instance == null);
