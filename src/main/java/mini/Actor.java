@@ -333,7 +333,6 @@ public final class Actor implements Constants
         // The 5-bit speed field is scaled to 0..3840; 31 gives 3840 and 16 gives 1981. Speed 0
         // marks the actor as done at once.
         targetSpeed=(((Game.trackData[spawnIndex+2]>>3)&31)*(3840))/31;
-        updateSpeed();
         done=0;
         if (targetSpeed == 0)
             done = 1;
@@ -346,6 +345,7 @@ public final class Actor implements Constants
         angle=(byte)SPAWN_SIDES[Game.trackData[spawnIndex]&3];
         // dirIndex steps 16 table entries per angle unit.
         dirIndex=(angle*16);
+        updateSpeed();
 
         offsetX=(COLLISION_SIZES[1+(type<<1)]*Game.sinCos[dirIndex<<1])>>6;
         offsetY=-((COLLISION_SIZES[1+(type<<1)]*Game.sinCos[1+(dirIndex<<1)])>>7);

@@ -492,7 +492,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
             if (change > 3 && drawnArrowFrame == arrowFrame) {
                 drawnArrowFrame = -2;
             }
-            arrowLevel = change;
+            arrowLevel = (short) (green + red);
             // Keeps the alpha and blue nibbles (0xf00f) and writes red and green into the 4444
             // colour.
             paletteColors[Constants.IMAGE_PALETTES[0] * 16 + i] = (short) (paletteColors[Constants.IMAGE_PALETTES[0] * 16 + i]
@@ -1043,6 +1043,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
             int count = stream.read() << 8 | stream.read();
             byte[] tilePalettes = new byte[count];
             stream.read(tilePalettes);
+            stream.close();
             for (int i = 0; i < count; i++) {
                 tilePalettes[i] += 48;
             }
@@ -1281,28 +1282,26 @@ public final class Game extends FullCanvas implements Runnable, Constants {
     private String readText(String path, byte line, byte section) {
         // Section 0 reads from the start, and line n is the text after the nth LF. Each byte
         // becomes its own String in the platform encoding. Any exception, such as a missing file,
-        // returns what was read so far.
+        // or the end of the file returns what was read so far.
         String text = "";
         byte[] buffer = new byte[1];
         try {
             InputStream stream = getClass().getResourceAsStream(path);
             byte sectionsSkipped = 0;
-            while (sectionsSkipped != section) {
-                stream.read(buffer);
+            while (sectionsSkipped != section && stream.read(buffer) != -1) {
                 if (buffer[0] == 124) {
                     sectionsSkipped++;
                 }
             }
             byte linesSkipped = 0;
-            while (linesSkipped != line) {
-                stream.read(buffer);
+            while (linesSkipped != line && stream.read(buffer) != -1) {
                 if (buffer[0] == 10) {
                     linesSkipped++;
                 }
             }
             while (true) {
-                stream.read(buffer);
-                if (buffer[0] == 13) {
+                if (stream.read(buffer) == -1 || buffer[0] == 13) {
+                    stream.close();
                     return text;
                 }
                 text = new StringBuffer().append(text).append(new String(buffer)).toString();
@@ -1720,6 +1719,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
             for (stream = null; stream == null; stream = new DataInputStream(getClass()
                     .getResourceAsStream("/mini/Resources/shop.bin"))) {}
             stream.read(imageData);
+            stream.close();
         } catch (Exception e) {}
         int imageIndex = 0;
         for (int i = 0; i < pageImages.length; i++) {
@@ -1943,6 +1943,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
             for (int i = 0; i < 384; i++) {
                 sinCos[i] = stream.readShort();
             }
+            stream.close();
             return;
         } catch (IOException e) {
             return;
@@ -2017,7 +2018,9 @@ public final class Game extends FullCanvas implements Runnable, Constants {
         try {
             textFile = new StringBuffer().append("/mini/Resources/text__")
                     .append(readText("/mini/Resources/lang.txt", language, (byte) 0)).append(".txt").toString();
-            getClass().getResourceAsStream(textFile).read(new byte[1]);
+            InputStream probe = getClass().getResourceAsStream(textFile);
+            probe.read(new byte[1]);
+            probe.close();
             return;
         } catch (Exception e) {
             languageAvailable[language] = 0;
@@ -2031,6 +2034,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
             for (stream = null; stream == null; stream = Game.class
                     .getResourceAsStream("/mini/Resources/Mini_map.bin")) {}
             stream.read(map);
+            stream.close();
             return;
         } catch (IOException e) {
             return;
@@ -2055,6 +2059,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
             for (int i = 0; i < dataLength; i++) {
                 trackData[i] = stream.readByte();
             }
+            stream.close();
             return;
         } catch (IOException e) {
             return;
@@ -2890,6 +2895,9 @@ public final class Game extends FullCanvas implements Runnable, Constants {
         InputStream stream;
         for (stream = null; stream == null; stream = getClass().getResourceAsStream("/mini/Resources/MINI_scr.bin")) {}
         drawStream((short) screenWidth, (short) 108, stream, (byte) 38, (short) 0, (short) 0, (byte) 2, false);
+        try {
+            stream.close();
+        } catch (IOException e) {}
     }
 
     private void drawSplash(Graphics graphics) {
@@ -3702,7 +3710,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
             if (crashTimer == -1) {
                 crashTimer = 0;
             }
-            if (crashTimer == 12) {
+            if (crashTimer >= 12) {
                 raceState = 3;
                 showMessage((byte) (randomInt(1) + 10), true);
                 playSound(losePlayer, loseSound, (byte) 1);

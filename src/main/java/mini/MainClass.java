@@ -122,7 +122,9 @@ public class MainClass extends MIDlet implements Constants
             else
                 recordStore.setRecord(1, dataSave, 0, dataSave.length );
             recordStore.closeRecordStore();
-        } catch ( Exception e ) {}
+        } catch ( Exception e ) {
+            try { recordStore.closeRecordStore(); } catch ( Exception closed ) {}
+        }
     }
 
     public void startApp()
@@ -134,11 +136,14 @@ public class MainClass extends MIDlet implements Constants
         Game.extraMenuEntry = getAppProperty("shop");
         
         // Must run before new Game() so the canvas finds its sounds, palettes and sheets already
-        // loaded.
-        loadGameData();
+        // loaded. A resume after pauseApp keeps the running canvas.
+        if (gameCanvas == null)
+        {
+            loadGameData();
 
-        // Establishes the class for the game screen
-        gameCanvas = new Game();
+            // Establishes the class for the game screen
+            gameCanvas = new Game();
+        }
 
         // Display the game screen
         Display.getDisplay(this).setCurrent(gameCanvas);
@@ -214,6 +219,7 @@ public class MainClass extends MIDlet implements Constants
             is.read(data);
             Game.winSound = new Sound(data,Sound.FORMAT_TONE);
             data = null;
+            is.close();
         } catch (IOException ex) {}
 
         Game.levelPlayer=loadMidi("present");
@@ -232,6 +238,7 @@ public class MainClass extends MIDlet implements Constants
             Game.paletteColors=new short[len>>1];
             for (int i=0;i<len>>1;i++)
                 Game.paletteColors[i]=dis.readShort();
+            dis.close();
             dis=null;
         }
         catch(Exception e) {}
@@ -258,6 +265,7 @@ public class MainClass extends MIDlet implements Constants
             inputS.read(Game.smallFontMap);
             inputS.read(Game.bigFontMap);
             inputS.read(Game.smallFontWidths);
+            inputS.close();
         } catch (Exception e)
         {}
     }

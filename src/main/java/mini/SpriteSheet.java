@@ -3,6 +3,7 @@ package mini;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -56,6 +57,10 @@ public final class SpriteSheet implements Constants
         palettes=pal;
         alpha=alp;
 
+        // Without a grid the frames follow one another: one column of frameCount rows.
+        cols=1;
+        rows=(byte)frameCount;
+
         try {
             if (is == null)
                 is=getClass().getResourceAsStream(fname);
@@ -81,7 +86,8 @@ public final class SpriteSheet implements Constants
         {
             InputStream is = getClass().getResourceAsStream(fname);
             for (int i = 0; i < frameCount; i++)
-              is.read(pixelData[i]);
+              new DataInputStream(is).readFully(pixelData[i]);
+            is.close();
             is = null;
         } catch (Exception e) {}
     }
@@ -188,7 +194,7 @@ public final class SpriteSheet implements Constants
             int lN=((sizes[0]*sizes[1])>>(compression)), TF_SIZE = ((sizes[0]*sizes[1])>>(compression));
             byte lData[] = new byte[lN*frameCount];
 
-            is.read(lData);
+            new DataInputStream(is).readFully(lData);
 
             // The file stores whole sheet rows with scanlines interleaved across columns. Frames
             // are rebuilt column by column, so frame numbers run down each column first.
@@ -216,7 +222,7 @@ public final class SpriteSheet implements Constants
                     totpixels=sizes[k*2]*sizes[(k*2)+1];
 
                 pixelData[k]=new byte[(totpixels>>(compression))];
-                is.read(pixelData[k]);
+                new DataInputStream(is).readFully(pixelData[k]);
             }
         }
     }
@@ -228,9 +234,11 @@ public final class SpriteSheet implements Constants
             images=new Image[frameCount];
         byte compression=1;
 
-        // Only format 0 uses a shift of 2; every other format is read at 4 bits per pixel.
+        // The shift from pixels to bytes, as in readPacked: 2 for 2-bit, 1 for 4-bit, 0 for 8-bit.
         if ((byte)(format&3)==0)
             compression=2;
+        else if ((byte)(format&3)==2)
+            compression=0;
 
         for (int ss=0;ss<frameCount;ss++)
         {
@@ -259,7 +267,7 @@ public final class SpriteSheet implements Constants
                 short rgb[] = new short[iw*ih];
                 int offset = 0;
 
-                is.read(comrgb);
+                new DataInputStream(is).readFully(comrgb);
 
                 decodePixels(comrgb,rgb,palette,(iw*ih),offset,0,format);
 

@@ -20,6 +20,12 @@ public class LosingTest
         Phone.waitFor("the race", () -> Phone.screen() == 4 && Game.instance.raceState == 0);
         Game.player.fuel = 0;
         Phone.waitFor("the wreck", () -> Game.crashTimer >= 0);
+        synchronized (Game.instance)
+        {
+            // Extra paints between two ticks carry the explosion past its last frame.
+            while (Game.crashTimer <= 12)
+                Phone.call("drawCrash");
+        }
         Phone.waitFor("wrecked", () -> Game.instance.raceState == 3);
         Phone.waitForMenu();
         assertEquals(-4, MainClass.instance.difficulty);

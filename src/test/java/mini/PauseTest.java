@@ -1,11 +1,14 @@
 package mini;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class PauseTest
 {
@@ -15,7 +18,7 @@ public class PauseTest
     }
 
     @Test
-    public void aSoftKeyOrHidingPausesAndTwoAndEightPickResumeOrQuit()
+    public void aSoftKeyOrHidingPausesAndTwoAndEightPickResumeOrQuit() throws Exception
     {
         Phone.startRace();
         Phone.press(Phone.RIGHT_SOFT);
@@ -31,7 +34,11 @@ public class PauseTest
         Display display = Display.getDisplay(MainClass.instance);
         display.setCurrent(new Form("call"));
         Phone.waitFor("the pause menu", () -> Game.pauseState != 0);
-        display.setCurrent(Game.instance);
+        Game game = Game.instance;
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+        midlet.pauseApp();
+        midlet.startApp();
+        assertSame("a resumed MIDlet keeps the race", game, Game.instance);
         Phone.press('8');
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForMenu();

@@ -1,8 +1,10 @@
 package mini;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -114,5 +116,18 @@ public class RulesTest
         assertEquals("the police slows", 3840 * 2 / 8, police.speed);
         collide(0, 20);
         assertEquals("apart", 1000, player.fuel);
+    }
+
+    @Test
+    public void aSheetWithoutAGridKeepsEveryFrameAndBytePixelsDrawWholeImages()
+    {
+        SpriteSheet packed = new SpriteSheet(new ByteArrayInputStream(new byte[] {1, 2, 3, 4}), null, (short) 2,
+                new byte[] {0}, new boolean[] {false}, (byte) 8, new short[] {4, 2});
+        assertArrayEquals("2-bit frames one after another", new byte[] {3, 4}, packed.pixelData[1]);
+        SpriteSheet bytes = new SpriteSheet(new ByteArrayInputStream(new byte[] {1, 1, 1, 1}), null, (short) 1,
+                new byte[] {0}, new boolean[] {false}, (byte) 2, new short[] {2, 2});
+        int[] argb = new int[4];
+        bytes.images[0].getRGB(argb, 0, 2, 0, 0, 2, 2);
+        assertEquals("the last pixel drawn", 255, argb[3] >>> 24);
     }
 }
