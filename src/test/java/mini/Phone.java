@@ -52,11 +52,16 @@ final class Phone
         waitForMenu();
     }
 
-    /** Waits for the menu page to be built and risen. */
+    /** Waits for the menu page to be built and risen, looking between ticks only. */
     static void waitForMenu()
     {
-        waitFor("the menu", () -> screen() == 1 && get(Game.instance, "menuItems") != null
-                && number(Game.instance, "menuAnim") == 0);
+        waitFor("the menu", () -> {
+            synchronized (Game.instance)
+            {
+                return screen() == 1 && get(Game.instance, "menuItems") != null
+                        && number(Game.instance, "menuAnim") == 0;
+            }
+        });
     }
 
     static int menuSel()
