@@ -16,6 +16,8 @@ public class PoliceTrafficTest
     public void trafficAndThePoliceSpawnAtTheTrackRecordsAndMove()
     {
         Phone.startRace();
+        // Time pickups would wind the clock back before the police's start delay has passed.
+        Game.itemStock[0] = 0;
         Phone.waitFor("traffic", () -> traffic() != null);
         Actor actor = traffic();
         int x = actor.x;
