@@ -25,7 +25,7 @@ public final class Actor implements Constants
     public byte frameIndex,lastFrame;
     public short pixels[];
 
-    public byte pending,type;
+    public byte removeTimer,type;
 
     // Constructor
     public Actor()
@@ -75,10 +75,10 @@ public final class Actor implements Constants
             speed=maxSpeed;
     }
     
-    public final void markTargets(int vx1,int vy1,int vx2,int vy2,int vx3,int vy3,int vx4,int vy4,int mcvel)
+    public final void testSensors(int vx1,int vy1,int vx2,int vy2,int vx3,int vy3,int vx4,int vy4,int extra)
     {
-        // The collision radius squared is mcvel plus the square of the type's first dimension.
-        int colR=(mcvel+(COLLISION_SIZES[type<<1]*COLLISION_SIZES[type<<1]));
+        // The collision radius squared is extra plus the square of the type's first dimension.
+        int colR=(extra+(COLLISION_SIZES[type<<1]*COLLISION_SIZES[type<<1]));
 
         // Tests both ends of the actor (position plus and minus offset) against four points. Each
         // end and point sets its own bit in Game.sensorBits, 0x01 to 0x80. The third and fourth
@@ -141,12 +141,12 @@ public final class Actor implements Constants
     }
 
     // -Colisión-
-    public final byte checkSide(int vx1,int vy1,int vx2,int vy2, int mcvel)
+    public final byte checkCollision(int vx1,int vy1,int vx2,int vy2, int extra)
     {
         // Returns the first hit only: 1 and 2 for the front and back end against point 1, 3 and 4
         // against point 2, 0 for none.
         stuck=0;
-        int colR=(mcvel+(COLLISION_SIZES[type<<1]*COLLISION_SIZES[type<<1]));
+        int colR=(extra+(COLLISION_SIZES[type<<1]*COLLISION_SIZES[type<<1]));
         int dist=((x+offsetX)-vx1)>>8;
         int dist1=((y+offsetY)-vy1)>>7;
         int dista=(dist*dist)+(dist1*dist1);
@@ -351,7 +351,7 @@ public final class Actor implements Constants
         offsetY=-((COLLISION_SIZES[1+(type<<1)]*Game.sinCos[1+(dirIndex<<1)])>>7);
 
         index=spawnIndex;
-        pending=-1;
+        removeTimer=-1;
     }
 
     public final void restorePos()
@@ -364,9 +364,9 @@ public final class Actor implements Constants
     {
         int npX,npY,i;
 
-        if (pending!=-1)
+        if (removeTimer!=-1)
         {
-            // While pending is set, the actor spins a quarter turn per call and moves a fixed 30
+            // While removeTimer runs, the actor spins a quarter turn per call and moves a fixed 30
             // pixels without any path checks.
             angle+=3;
             if (angle>=12)
@@ -421,9 +421,9 @@ public final class Actor implements Constants
         }
         else
         {
-            byte anyama;
+            byte tile;
             // Cells 5 and 6 stop the actor where it stands.
-            if ((anyama=Game.tileTypeAt(x>>8,y>>8))==5 || anyama == 6) {
+            if ((tile=Game.tileTypeAt(x>>8,y>>8))==5 || tile == 6) {
                 done=1;
                 prevX=x;
                 prevY=y;
@@ -448,7 +448,7 @@ public final class Actor implements Constants
         Game.directGraphics.drawPixels(pixels,true,0,CAR_SIZES[frameIndex<<1],((x>>8)-Game.camX)-fdx+ 0,((y>>8)-Game.camY)-FRAME_ORIGINS[1+(frameIndex<<1)]+32, CAR_SIZES[frameIndex<<1],CAR_SIZES[(frameIndex<<1)+1],flip,4444);
     }
 
-    public final int dotWith(int tX,int tY,int xside)
+    public final int forwardDot(int tX,int tY,int xside)
     {
         int vx=(int)(tX-x)>>8;
         int vy=(int)(tY-y)>>7;

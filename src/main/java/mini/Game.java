@@ -393,7 +393,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
      */
     private void updatePoliceAI() {
         if (crashTimer == -1 && raceState == 0) {
-            if (police.turnLock != -1) {
+            if (police.spinTimer != -1) {
                 return;
             }
             if (policeLaneCooldown > 0) {
@@ -532,7 +532,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
      */
     private static void checkPoliceSensors() {
         sensorBits = 0;
-        if (actorCount != 0 && police.turnLock == -1) {
+        if (actorCount != 0 && police.spinTimer == -1) {
             int nearX = police.posX + police.offsetX * 4;
             int nearY = police.posY + police.offsetY * 4;
             int farX = police.posX + police.offsetX * 6;
@@ -550,7 +550,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
             byte hitActor = -1;
             for (int i = 0; i < actorCount; i++) {
                 if (actors[i].index != 0) {
-                    actors[i].markTargets(nearX, nearY, farX, farY, leftX, leftY, rightX, rightY, radiusSq);
+                    actors[i].testSensors(nearX, nearY, farX, farY, leftX, leftY, rightX, rightY, radiusSq);
                     // Only the first actor that trips a probe is kept for the push below.
                     if ((sensorBits & 0xf) != 0 && hitActor == -1) {
                         hitActor = (byte) i;
@@ -640,10 +640,10 @@ public final class Game extends FullCanvas implements Runnable, Constants {
                             break;
                         case 4:
                             // Repair restores the full 1000.
-                            if (player.fuel < 400) {
+                            if (player.health < 400) {
                                 showMessage((byte) (randomInt(1) + 4), false);
                             }
-                            player.fuel = 1000;
+                            player.health = 1000;
                             break;
                         default:
                             break;
@@ -663,7 +663,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
      */
     private void checkPlayerCollision() {
         if (crashTimer == -1 && raceState == 0) {
-            if (player.state != 6 && police.turnLock == -1) {
+            if (player.state != 6 && police.spinTimer == -1) {
                 if (player.state != 3 && police.state != 3) {
                     int playerShare = 8;
                     int policeShare = 8;
@@ -690,10 +690,10 @@ public final class Game extends FullCanvas implements Runnable, Constants {
                         }
                         player.sparkTimer = 7;
                         // With item 2 active, any hit except sparkKind 4 sends the police away:
-                        // spinning 0 starts its 10-tick removal in updatePolice. No damage or
+                        // removeTimer 0 starts its 10-tick removal in updatePolice. No damage or
                         // speed loss applies.
                         if (player.sparkKind != 4 && activeItem == 2) {
-                            police.spinning = 0;
+                            police.removeTimer = 0;
                             police.angle = player.targetAngle;
                             if (randomInt(10) < 2) {
                                 instance.showMessage((byte) (randomInt(1) + 18), false);
@@ -704,12 +704,12 @@ public final class Game extends FullCanvas implements Runnable, Constants {
                         if (player.sparkKind == 3) {
                             playerShare = 7;
                             player.nudge();
-                            player.checkSide(police.screenX, police.screenY);
+                            player.checkSide(police.probeX, police.probeY);
                             player.bumped = 1;
                         } else if (player.sparkKind == 4) {
                             policeShare = 2;
                             police.nudge();
-                            police.checkSide(player.screenX, player.screenY);
+                            police.checkSide(player.probeX, player.probeY);
                             police.bumped = 1;
                         } else {
                             playerShare = 7;
@@ -724,19 +724,19 @@ public final class Game extends FullCanvas implements Runnable, Constants {
                                 policeAhead = 1;
                             }
                             if (policeAhead == 0) {
-                                police.checkSide(player.screenX, player.screenY);
+                                police.checkSide(player.probeX, player.probeY);
                                 player.onLeft = (byte) (police.onLeft == 0 ? 1 : 0);
                             } else {
-                                player.checkSide(police.screenX, police.screenY);
+                                player.checkSide(police.probeX, police.probeY);
                                 police.onLeft = (byte) (player.onLeft == 0 ? 1 : 0);
                             }
                             // Damage comes only from side hits, and never during hitFlash or with
                             // item 1. It scales with speed: 50 at 1280, 110 at 3840.
                             if (hitFlash == -1 && activeItem != 1) {
-                                if (player.fuel < 400) {
+                                if (player.health < 400) {
                                     showMessage((byte) (randomInt(1) + 12), false);
                                 }
-                                player.fuel -= 50 + 60 * (player.speed - 1280) / 2560;
+                                player.health -= 50 + 60 * (player.speed - 1280) / 2560;
                                 hitFlash = 0;
                                 vibrate(100);
                             }
@@ -762,11 +762,11 @@ public final class Game extends FullCanvas implements Runnable, Constants {
 
     /**
      * Returns 1 when another active actor overlaps this actor's front-to-back segment and has a
-     * negative dotWith in this actor's frame. Actors already being removed are never blocked.
+     * negative forwardDot in this actor's frame. Actors already being removed are never blocked.
      */
     private static byte isActorBlocked(int index) {
         int blocked = 0;
-        if (actors[index].pending != -1) {
+        if (actors[index].removeTimer != -1) {
             return 0;
         }
         int frontX = actors[index].x + actors[index].offsetX;
@@ -776,8 +776,8 @@ public final class Game extends FullCanvas implements Runnable, Constants {
         int radiusSq = Constants.COLLISION_SIZES[actors[index].type << 1] * Constants.COLLISION_SIZES[actors[index].type << 1];
         for (int other = 0; other < actorCount; other++) {
             if (other != index && actors[other].index != 0
-                    && actors[other].checkSide(frontX, frontY, backX, backY, radiusSq) != 0
-                    && actors[other].dotWith(actors[index].x, actors[index].y, actors[index].dirIndex) < 0) {
+                    && actors[other].checkCollision(frontX, frontY, backX, backY, radiusSq) != 0
+                    && actors[other].forwardDot(actors[index].x, actors[index].y, actors[index].dirIndex) < 0) {
                 blocked = 1;
                 break;
             }
@@ -792,14 +792,14 @@ public final class Game extends FullCanvas implements Runnable, Constants {
      */
     private static byte findPoliceRoute() {
         policeChase = -1;
-        if (police.objectCount == 0) {
+        if (police.routeLength == 0) {
             return -1;
         }
-        if (player.targetIndex != -1) {
-            for (int i = 0; i < police.objectCount; i++) {
-                if (police.entities[i][7] == player.entities[player.targetIndex][7]
-                        && police.entities[i][8] == player.entities[player.targetIndex][8]
-                        && police.entities[i][0] == player.entities[player.targetIndex][0]) {
+        if (player.routeIndex != -1) {
+            for (int i = 0; i < police.routeLength; i++) {
+                if (police.route[i][7] == player.route[player.routeIndex][7]
+                        && police.route[i][8] == player.route[player.routeIndex][8]
+                        && police.route[i][0] == player.route[player.routeIndex][0]) {
                     policeChase = 0;
                     return (byte) i;
                 }
@@ -807,9 +807,9 @@ public final class Game extends FullCanvas implements Runnable, Constants {
         }
         // Trail age outranks route order: the newest trail node found anywhere on the route wins.
         for (int step = 0; step < 8; step++) {
-            for (int i = 0; i < police.objectCount; i++) {
-                if (police.entities[i][7] == recentNodes[step * 3] && police.entities[i][8] == recentNodes[step * 3 + 1]
-                        && police.entities[i][0] == recentNodes[step * 3 + 2]) {
+            for (int i = 0; i < police.routeLength; i++) {
+                if (police.route[i][7] == recentNodes[step * 3] && police.route[i][8] == recentNodes[step * 3 + 1]
+                        && police.route[i][0] == recentNodes[step * 3 + 2]) {
                     policeChase = (byte) (i + 1);
                     return (byte) i;
                 }
@@ -902,7 +902,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
             situation = 3;
             bias = (byte) (-MainClass.instance.difficulty * 3);
         }
-        if (player.fuel < 400) {
+        if (player.health < 400) {
             situation = 2;
             bias = (byte) (-MainClass.instance.difficulty * 3);
         }
@@ -936,17 +936,17 @@ public final class Game extends FullCanvas implements Runnable, Constants {
         if (type == 0 && timeLeft > 23040) {
             type++;
         }
-        if (type == 4 && player.fuel > 500) {
+        if (type == 4 && player.health > 500) {
             type++;
         }
         // Stays pending across ticks while the player has no route, no node far enough ahead is
         // found, or no slot is free.
         itemSpawnPending = true;
-        if (player.targetIndex == -1) {
+        if (player.routeIndex == -1) {
             return;
         }
         for (int i = 0; i < 10; i++) {
-            routeNode[i] = player.entities[player.targetIndex][i];
+            routeNode[i] = player.route[player.routeIndex][i];
         }
         boolean found = false;
         // Walks up to 5 nodes ahead for one more than 128 px from the player along the node's
@@ -2107,9 +2107,9 @@ public final class Game extends FullCanvas implements Runnable, Constants {
             policeBraking = 0;
             policeTargetSpeed = 0;
             policeBrakeForce = 0;
-            if (police.spinning != -1) {
-                police.spinning++;
-                if (police.spinning == 10) {
+            if (police.removeTimer != -1) {
+                police.removeTimer++;
+                if (police.removeTimer == 10) {
                     police.release();
                     return;
                 }
@@ -2130,26 +2130,26 @@ public final class Game extends FullCanvas implements Runnable, Constants {
             }
             // A spin lasts 22 ticks of braking. The police then faces one step before the road
             // angle, wrapping below 0.
-            if (police.turnLock != -1) {
-                police.turnLock++;
+            if (police.spinTimer != -1) {
+                police.spinTimer++;
                 police.pressBrake();
                 policeBraking = 1;
-                if (police.turnLock == 22) {
-                    police.turnLock = -1;
+                if (police.spinTimer == 22) {
+                    police.spinTimer = -1;
                     police.angle = police.targetAngle - 1;
                     if (police.angle < 0) {
                         police.angle += 192;
                     }
                 }
             } else if (player.skidding != 0 && forward < 0 && absForward < Constants.COLLISION_SIZES[1] << 3) {
-                police.turnLock = 0;
+                police.spinTimer = 0;
                 if (randomInt(10) < 2) {
                     showMessage((byte) (randomInt(1) + 18), false);
                 }
             }
             updatePoliceRelative();
             updatePoliceAI();
-            byte moved = police.collideAll();
+            byte moved = police.checkCrossings();
             checkPlayerCollision();
             checkPoliceSensors();
             updatePoliceTurns(moved);
@@ -2161,7 +2161,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
             drawOrder[drawCount * 2 + 1] = 2;
             drawCount++;
             if (policeBraking == 0) {
-                police.drifting = 0;
+                police.braking = 0;
             }
         }
     }
@@ -2263,7 +2263,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
         int reachedTarget = 0;
         if (crashTimer == -1) {
             byte moved;
-            if ((moved = player.collideAll()) != 0) {
+            if ((moved = player.checkCrossings()) != 0) {
                 if (player.current[7] == targetBlockX && player.current[8] == targetBlockY && player.current[0] == targetNode) {
                     reachedTarget = 1;
                 }
@@ -2387,9 +2387,9 @@ public final class Game extends FullCanvas implements Runnable, Constants {
     private void updateActors() {
         for (int i = 0; i < actorCount; i++) {
             if (actors[i].index != 0) {
-                if (actors[i].pending != -1) {
-                    actors[i].pending++;
-                    if (actors[i].pending == 10) {
+                if (actors[i].removeTimer != -1) {
+                    actors[i].removeTimer++;
+                    if (actors[i].removeTimer == 10) {
                         actors[i].reset();
                         continue;
                     }
@@ -2607,19 +2607,19 @@ public final class Game extends FullCanvas implements Runnable, Constants {
 
     /**
      * Draws a strip of 8 px tiles from world (startX, startY), wrapped at 7680, to screen
-     * (screenX, screenY + 32). Mirrored tiles read the column from the other side and toggle
+     * (probeX, probeY + 32). Mirrored tiles read the column from the other side and toggle
      * transform bit 0.
      */
-    private static void drawTileColumns(int startX, int startY, int cols, int rows, int screenX, int screenY, Graphics graphics) {
+    private static void drawTileColumns(int startX, int startY, int cols, int rows, int probeX, int probeY, Graphics graphics) {
         for (int col = 0; col < cols; col++) {
             int worldX = (startX + col * 8) % 7680;
-            int x = screenX + col * 8 + 0;
+            int x = probeX + col * 8 + 0;
             int blockX = worldX / 512;
             int cellX = worldX % 512 / 64;
             int tileX = worldX % 64 / 8;
             for (int row = 0; row < rows; row++) {
                 int worldY = (startY + row * 8) % 7680;
-                int y = screenY + row * 8 + 32;
+                int y = probeY + row * 8 + 32;
                 byte tile;
                 short value;
                 byte transform;
@@ -2639,16 +2639,16 @@ public final class Game extends FullCanvas implements Runnable, Constants {
         }
     }
 
-    private static void drawTileRows(int startX, int startY, int cols, int rows, int screenX, int screenY, Graphics graphics) {
+    private static void drawTileRows(int startX, int startY, int cols, int rows, int probeX, int probeY, Graphics graphics) {
         for (int row = 0; row < rows; row++) {
             int worldY = (startY + row * 8) % 7680;
-            int y = screenY + row * 8 + 32;
+            int y = probeY + row * 8 + 32;
             int blockRow = worldY / 256 * 15;
             int cellRow = worldY % 256 / 64 * 8;
             int tileRow = worldY % 64 / 8 * 8;
             for (int col = 0; col < cols; col++) {
                 int worldX = (startX + col * 8) % 7680;
-                int x = screenX + col * 8 + 0;
+                int x = probeX + col * 8 + 0;
                 byte tile;
                 short value;
                 byte transform;
@@ -3239,17 +3239,17 @@ public final class Game extends FullCanvas implements Runnable, Constants {
             }
             lastTimeUnits = units;
         }
-        if (player.fuel != lastHealth || hudDirty == 1) {
-            lastHealth = player.fuel;
+        if (player.health != lastHealth || hudDirty == 1) {
+            lastHealth = player.health;
             graphics.setColor(0);
             graphics.fillRect(1, 1, 28, 5);
             int color = 65280;
-            if (player.fuel < 400) {
+            if (player.health < 400) {
                 color = 16711680;
             }
             graphics.setColor(color);
             // A 26 px bar stands for 1000, so 650 gives 16 px; it turns red below 400.
-            graphics.fillRect(2, 2, player.fuel * 26 / 1000, 3);
+            graphics.fillRect(2, 2, player.health * 26 / 1000, 3);
         }
         drawArrow();
         hudDirty = 0;
@@ -3657,21 +3657,21 @@ public final class Game extends FullCanvas implements Runnable, Constants {
         // The decrement comes after the test, so a delay of 4 fires on the fifth call.
         if (policeCommandDelay-- <= 0) {
             if (policeCommand == 2) {
-                police.targetIndex = policeRoute;
+                police.routeIndex = policeRoute;
                 police.turnRight();
             } else if (policeCommand == 1) {
-                police.targetIndex = policeRoute;
+                police.routeIndex = policeRoute;
                 police.turnLeft();
             } else if (policeCommand == 3) {
-                police.targetIndex = policeRoute;
-                police.startAirborne();
+                police.routeIndex = policeRoute;
+                police.uTurn();
             } else {
                 if (policeCommand == 0 && !police.hasFront()) {
-                    police.targetIndex = police.nextTarget();
+                    police.routeIndex = police.nextTarget();
                     // Turn kind 1 turns right and 2 left.
-                    if (police.entities[police.targetIndex][2] == 1) {
+                    if (police.route[police.routeIndex][2] == 1) {
                         police.turnRight();
-                    } else if (police.entities[police.targetIndex][2] == 2) {
+                    } else if (police.route[police.routeIndex][2] == 2) {
                         police.turnLeft();
                     }
                 }
@@ -3703,8 +3703,8 @@ public final class Game extends FullCanvas implements Runnable, Constants {
                 itemBlink = 16;
             }
         }
-        if (player.fuel <= 0) {
-            player.fuel = 0;
+        if (player.health <= 0) {
+            player.health = 0;
             // drawCrash advances crashTimer while painting, and the lost state starts when it
             // reaches 12.
             if (crashTimer == -1) {
@@ -3774,14 +3774,14 @@ public final class Game extends FullCanvas implements Runnable, Constants {
             return;
         }
         if (key == 48) {
-            player.startAirborne();
+            player.uTurn();
             return;
         }
         if (key == 53) {
             if (activeItem == 5 && player.state == 0) {
                 player.verticalVel = 2048;
                 player.altitude = 0;
-                player.remaining = 1;
+                player.bouncesLeft = 1;
                 player.state = 6;
             } else if (activeItem == 3) {
                 player.skidding = 1;
@@ -4335,7 +4335,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
                 // When element 9 of the route entry is set, the chase ends. Facing exactly
                 // opposite the player (96 steps), the police U-turns after 2 ticks; otherwise it
                 // picks its own way after 4.
-                if (police.entities[policeRoute][9] != 0) {
+                if (police.route[policeRoute][9] != 0) {
                     policeChase = -1;
                     if (angleDiff(police.angle, player.angle) != 96) {
                         policeCommand = 0;
@@ -4345,9 +4345,9 @@ public final class Game extends FullCanvas implements Runnable, Constants {
                     policeCommand = 3;
                     policeCommandDelay = 2;
                 } else {
-                    if (police.entities[policeRoute][2] == 1 && ((sensorBits >> 6 & 3) == 0 || !turning)) {
+                    if (police.route[policeRoute][2] == 1 && ((sensorBits >> 6 & 3) == 0 || !turning)) {
                         policeCommand = 2;
-                    } else if (police.entities[policeRoute][2] == 2 && ((sensorBits >> 4 & 3) == 0 || !turning)) {
+                    } else if (police.route[policeRoute][2] == 2 && ((sensorBits >> 4 & 3) == 0 || !turning)) {
                         policeCommand = 1;
                     }
                     lastPlayerTurn = -1;
@@ -4362,7 +4362,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
             policeChase = -1;
         } else {
             // On the player's node, the police brakes whenever the player does.
-            if (policeChase == 0 && player.drifting != 0) {
+            if (policeChase == 0 && player.braking != 0) {
                 police.pressBrake();
                 policeBraking = 1;
             }

@@ -22,9 +22,9 @@ public final class Racer implements Constants
      * Each row is one crossing line. [0] is the node index, [1] its map data offset, [2] its side
      * class (-1, 0, 1 or 2), [3] its direction (0..3), [4]/[5] its world position, [6] the signed
      * distance when the row was built, [7]/[8] its tile, and [9] is set only on the row added by
-     * addEntry. There are only 4 rows, so objectCount must stay at or below 4.
+     * addEntry. There are only 4 rows, so routeLength must stay at or below 4.
      */
-    public int[][] entities = new int[4][10];
+    public int[][] route = new int[4][10];
     public byte loaded;
     public int angle;
     public int targetAngle;
@@ -48,28 +48,28 @@ public final class Racer implements Constants
     public byte[] terrainSamples;
     public byte specialTerrain;
     public byte prevSpecial;
-    public byte remaining;
+    public byte bouncesLeft;
     public int intensity;
     public byte onLeft; 
     public byte sideSign; 
     public byte cooldown;
-    public byte drifting;
-    public byte slideTicks;
+    public byte braking;
+    public byte brakeTicks;
     public byte ready;
     public byte bumped;
     public byte state;
     public byte nextState;
-    public byte turnLock;
-    public byte spinning;
+    public byte spinTimer;
+    public byte removeTimer;
     public byte steerRate;
-    public int screenX;
-    public int screenY;
+    public int probeX;
+    public int probeY;
     public byte mode;
     public int offsetX; 
     public int offsetY;
-    public short fuel;
-    public int targetIndex;
-    public byte objectCount;
+    public short health;
+    public int routeIndex;
+    public byte routeLength;
     public int paletteIndex;
     public byte spriteIndex;
     public byte cachedSpriteIndex;
@@ -86,29 +86,29 @@ public final class Racer implements Constants
 
     /**
      * Appends a row for the edge the car has just crossed, which is held in current. It writes at
-     * objectCount, so a free row must remain.
+     * routeLength, so a free row must remain.
      */
     private void addEntry()
     {
-        entities[objectCount][9] = 1;
-        entities[objectCount][7] = current[7];
-        entities[objectCount][8] = current[8];
-        entities[objectCount][2] = -1;
-        entities[objectCount][0] = current[0];
-        initObject(current[7] , current[8]);
+        route[routeLength][9] = 1;
+        route[routeLength][7] = current[7];
+        route[routeLength][8] = current[8];
+        route[routeLength][2] = -1;
+        route[routeLength][0] = current[0];
+        initRow(current[7] , current[8]);
         // distance is kept as an absolute value. Its sign is thrown away here.
-        distance = entities[objectCount][6];
+        distance = route[routeLength][6];
         if(distance < 0) distance = -distance;
-        objectCount++;
+        routeLength++;
     }
 
     public final void pressBrake()
     {
         if(state != 6)
         {
-            if(drifting == 0)
-                slideTicks = 1;
-            drifting = 1;
+            if(braking == 0)
+                brakeTicks = 1;
+            braking = 1;
         }
     }
 
@@ -150,7 +150,7 @@ public final class Racer implements Constants
 
     /**
      * Ballistic hop. Gravity removes 256 per tick. On landing the car bounces again while
-     * remaining is above 0, with a launch speed of speed*512/3840. For example, speed 1920 gives
+     * bouncesLeft is above 0, with a launch speed of speed*512/3840. For example, speed 1920 gives
      * 256, which is above 128, so it sparks and vibrates.
      */
     private void updateAirborne()
@@ -162,13 +162,13 @@ public final class Racer implements Constants
             if(altitude <= 0)
             {
                 altitude = 0;
-                if(remaining == 0)
+                if(bouncesLeft == 0)
                 {
                     verticalVel = 0;
                     state = 0;
                     return;
                 }
-                remaining--;
+                bouncesLeft--;
                 verticalVel = speed * 512 / 3840;
                 if(verticalVel > 128)
                 {
@@ -195,10 +195,10 @@ public final class Racer implements Constants
     private void updateLateral()
     {
         sideSign = -1;
-        if(targetIndex != -1 && objectCount != 0)
+        if(routeIndex != -1 && routeLength != 0)
         {
             sideSign = 1;
-            dot = lateralOffset(entities[targetIndex][4],entities[targetIndex][5],targetAngle);
+            dot = lateralOffset(route[routeIndex][4],route[routeIndex][5],targetAngle);
             signedOffset=dot; 
             if(dot < 0){
                 dot = -dot;
@@ -242,13 +242,13 @@ public final class Racer implements Constants
                     collideNearest();
                 if(mode == 0 && Game.hitFlash == -1 && state != 6 && Game.activeItem != 1)
                 {
-                    if(fuel < 400)
+                    if(health < 400)
                         Game.instance.showMessage((byte)1,false);
                     else
                         Game.instance.showMessage((byte)0,false);
-                    // The fuel cost grows with speed. At speed 1280 it is 20, and at 3840 it is
+                    // The health cost grows with speed. At speed 1280 it is 20, and at 3840 it is
                     // 20+120 = 140.
-                    fuel -= 20+120 * (speed - 1280) / 2560;
+                    health -= 20+120 * (speed - 1280) / 2560;
                     // hitFlash -1 means no impact is pending. Setting it to 0 stops repeated
                     // charges until something else resets it.
                     Game.hitFlash = 0;
@@ -288,11 +288,11 @@ public final class Racer implements Constants
         // Y moves at half scale to match how world Y is stored.
         posY += velY >> 1;
         updateLateral();
-        computeScreen();
+        computeProbe();
         updateAirborne();
     }
 
-    private void computeScreen()
+    private void computeProbe()
     {
         // A probe point ahead of or behind the car, 25 units out along the current edge. Y uses
         // >>7 here as elsewhere.
@@ -305,8 +305,8 @@ public final class Racer implements Constants
             proj -= 25;
         else
             proj += 25;
-        screenX = posX + (proj * sy >> 6);
-        screenY = posY + (proj * sx >> 7);
+        probeX = posX + (proj * sy >> 6);
+        probeY = posY + (proj * sx >> 7);
     }
 
     /**
@@ -356,14 +356,14 @@ public final class Racer implements Constants
     }
 
     /**
-     * Stops at the first crossed edge, because updateObject rebuilds the entities list when it
+     * Stops at the first crossed edge, because checkCrossing rebuilds the route list when it
      * finds one.
      */
-    public final byte collideAll()
+    public final byte checkCrossings()
     {
         byte hit = 0;
-        for(int i = 0;i < objectCount;i++)
-            if((hit |= updateObject(i)) != 0)
+        for(int i = 0;i < routeLength;i++)
+            if((hit |= checkCrossing(i)) != 0)
             {
                 ready = 0;
                 break;
@@ -376,28 +376,28 @@ public final class Racer implements Constants
      * to face the new edge. A crossing is a sign change between the current signed distance and
      * the one stored in [6].
      */
-    private byte updateObject(int i)
+    private byte checkCrossing(int i)
     {
         int hitCount = 0;
-        int dx = (entities[i][4]-posX)>>8;
-        int dy = (entities[i][5]-posY)>>7;
-        int dot = DIRECTION_VECTORS[entities[i][3] << 1] * dx + DIRECTION_VECTORS[(entities[i][3] << 1)+1] * dy >> 14;
-        if(entities[i][9] != 0)
+        int dx = (route[i][4]-posX)>>8;
+        int dy = (route[i][5]-posY)>>7;
+        int dot = DIRECTION_VECTORS[route[i][3] << 1] * dx + DIRECTION_VECTORS[(route[i][3] << 1)+1] * dy >> 14;
+        if(route[i][9] != 0)
         {
             distance = dot;
             if(distance < 0)
                 distance = -distance;
         }
-        if(dot * entities[i][6] < 0)
+        if(dot * route[i][6] < 0)
         {
             hitCount = 1;
             if(state != 6 && state != 3)
                 state = 0;
-            targetIndex = -1;
+            routeIndex = -1;
             // Copy the crossed row before the list is cleared below, because those rows are about
             // to be overwritten.
             for(int k = 0;k < 10;k++)
-                current[k] = entities[i][k];
+                current[k] = route[i][k];
             if(state != 3)
             {
                 byte sideIdx = SPAWN_SIDES[current[3]];
@@ -414,28 +414,28 @@ public final class Racer implements Constants
             int side = 0;
             if(current[6] < 0)
                 side = 1;
-            objectCount = 0;
+            routeLength = 0;
             for(int j = 0;j < count;j++)
                 if(((Game.trackData[current[1]+5+(j << 1)] >>2)&1) == side)
                 {
                     if((Game.trackData[current[1]+5+(j << 1)]&3) == 3)
-                        spawnByType(Game.trackData[current[1]+5+(j << 1)+1]);
+                        followLink(Game.trackData[current[1]+5+(j << 1)+1]);
                     else
                     {
-                        entities[objectCount][9] = 0;
-                        entities[objectCount][7] = current[7];
-                        entities[objectCount][8] = current[8];
-                        entities[objectCount][2] = (byte)(Game.trackData[current[1]+5+(j << 1)]&3);
-                        if(entities[objectCount][2] == 0)
-                            targetIndex = objectCount;
-                        entities[objectCount][0] = Game.trackData[current[1]+5+(j << 1)+1];
-                        initObject(current[7] , current[8]);
-                        objectCount++;
+                        route[routeLength][9] = 0;
+                        route[routeLength][7] = current[7];
+                        route[routeLength][8] = current[8];
+                        route[routeLength][2] = (byte)(Game.trackData[current[1]+5+(j << 1)]&3);
+                        if(route[routeLength][2] == 0)
+                            routeIndex = routeLength;
+                        route[routeLength][0] = Game.trackData[current[1]+5+(j << 1)+1];
+                        initRow(current[7] , current[8]);
+                        routeLength++;
                     }
                 }	
             // A single lane with no side class 0 still becomes the target.
-            if(targetIndex == -1 && objectCount == 1)
-                targetIndex = 0;
+            if(routeIndex == -1 && routeLength == 1)
+                routeIndex = 0;
             addEntry();
             return (byte)hitCount;
         }
@@ -459,7 +459,7 @@ public final class Racer implements Constants
         for(int idx = 0;idx < count;idx++)
         {
             byte hit;
-            if(Game.actors[idx].index != 0 && (hit = Game.actors[idx].checkSide(x1,y1,x2,y2,lim)) != 0)
+            if(Game.actors[idx].index != 0 && (hit = Game.actors[idx].checkCollision(x1,y1,x2,y2,lim)) != 0)
             {
                 if(mode == 0 && Game.hitFlash == -1 && Game.activeItem != 1)
                 {
@@ -480,7 +480,7 @@ public final class Racer implements Constants
                     int side;
                     // An angle difference of 0 or 6 sectors means the cars are aligned. Together
                     // with a front hit, this counts as ramming: the opponent is slowed and the
-                    // fuel penalty rises from 50 to 110.
+                    // health penalty rises from 50 to 110.
                     if(((side = Game.angleDiff(angle,Game.actors[idx].dirIndex)/16) == 0 || side == 6) && (hit == 1 || hit == 3))
                     {
                         Game.actors[idx].restorePos();
@@ -488,17 +488,17 @@ public final class Racer implements Constants
                         Game.actors[idx].stuck = 1;
                         penalty = 110;
                         if(mode == 0 && Game.activeItem != 1)
-                            if(fuel < 400)
+                            if(health < 400)
                                 Game.instance.showMessage((byte)3,false);
                             else
                                 Game.instance.showMessage((byte)2,false);
                     }
                     if(mode != 0 || (mode == 0 && Game.activeItem != 1))
                     {
-                        // The fuel cost only applies above speed 1280. At or below it, the result
+                        // The health cost only applies above speed 1280. At or below it, the result
                         // is zero or negative.
-                        if(Game.hitFlash == 0) fuel -= penalty * (speed - 1280) / 2560;
-                        if(fuel < 0) fuel = 0;
+                        if(Game.hitFlash == 0) health -= penalty * (speed - 1280) / 2560;
+                        if(health < 0) health = 0;
                     }
                     // The speed is halved, then capped at base speed. For example, 3840 becomes
                     // 1920, which is then capped to 1280.
@@ -507,7 +507,7 @@ public final class Racer implements Constants
                 }
                 // While an item of type 2 is active, the player pushes through and steers the
                 // opponent instead.
-                Game.actors[idx].pending = 0;
+                Game.actors[idx].removeTimer = 0;
                 Game.actors[idx].dirIndex = targetAngle;
                 if(Game.randomInt(10) < 2) Game.instance.showMessage((byte)(Game.randomInt(1)+18),false);
             }
@@ -523,9 +523,9 @@ public final class Racer implements Constants
         int threat = 0;
         int limit = 50+(12-speed * 12/3840);
         intensity = distance * 4 / limit;
-        for(int j = 0;j < objectCount;j++)
+        for(int j = 0;j < routeLength;j++)
         {
-            if(entities[j][2] != 0 || entities[j][9] != 0) continue;
+            if(route[j][2] != 0 || route[j][9] != 0) continue;
             if(distance > limit) threat = 1;
             if(distance > 62) threat = 2;
             break;
@@ -551,13 +551,13 @@ public final class Racer implements Constants
         altitude = 0;
         accel = 0;
         state = 0;
-        drifting = 0;
+        braking = 0;
         nextState = -1;
         ready = 1;
         cooldown = 0;
-        // -1 means inactive for both spinning and turnLock.
-        spinning = -1;
-        turnLock = -1;
+        // -1 means inactive for both removeTimer and spinTimer.
+        removeTimer = -1;
+        spinTimer = -1;
     }
 
     public final void release()
@@ -606,7 +606,7 @@ public final class Racer implements Constants
                 {
                     verticalVel = speed * 1024 / 3840;
                     altitude = 0;
-                    remaining = 1;
+                    bouncesLeft = 1;
                     state = 6;
                 }
             }
@@ -614,7 +614,7 @@ public final class Racer implements Constants
             {
                 verticalVel = speed * 768 / 3840;
                 altitude = 0;
-                remaining = 1;
+                bouncesLeft = 1;
                 state = 6;
             }
     }
@@ -622,28 +622,28 @@ public final class Racer implements Constants
     /**
      * Follows a link into the neighbouring tile. Type 0 or 1 moves x by +1 or -1, and 2 or 3 moves
      * y. It then adds every node there whose link points back through the opposite side, as stored
-     * in spriteArg.
+     * in backSide.
      */
-    private void spawnByType(int type)
+    private void followLink(int type)
     {
-        int spriteArg = 1;
+        int backSide = 1;
         int x = current[7];
         int y = current[8];
         if(type == 0) x++;
         else if(type == 1)
         {
             x--;
-            spriteArg = 0;
+            backSide = 0;
         }
         else if(type == 2)
         {
             y--;
-            spriteArg = 3;
+            backSide = 3;
         }
         else if(type == 3)
         {
             y++;
-            spriteArg = 2;
+            backSide = 2;
         }
         // The map is 15 by 30 tiles and wraps by modulo. The low 7 bits of the cell give the tile
         // type.
@@ -655,17 +655,17 @@ public final class Racer implements Constants
         {
             int m = Game.trackData[j+4]&0x1f;
             for(int slot = 0;slot < m;slot++)
-                if((Game.trackData[j+5+(slot << 1)]&3) == 3 && Game.trackData[j+5+(slot << 1)+1] == spriteArg)
+                if((Game.trackData[j+5+(slot << 1)]&3) == 3 && Game.trackData[j+5+(slot << 1)+1] == backSide)
                 {
-                    entities[objectCount][9] = 0;
-                    entities[objectCount][7] = x;
-                    entities[objectCount][8] = y;
-                    entities[objectCount][0] = (byte)node;
-                    entities[objectCount][2] = classifyAngle(j);
-                    if(entities[objectCount][2] == 0)
-                        targetIndex = objectCount;
-                    initObject(entities[objectCount][7] , entities[objectCount][8]);
-                    objectCount++;
+                    route[routeLength][9] = 0;
+                    route[routeLength][7] = x;
+                    route[routeLength][8] = y;
+                    route[routeLength][0] = (byte)node;
+                    route[routeLength][2] = classifyAngle(j);
+                    if(route[routeLength][2] == 0)
+                        routeIndex = routeLength;
+                    initRow(route[routeLength][7] , route[routeLength][8]);
+                    routeLength++;
                 }
             // Each node record is 5 header bytes plus 2 bytes per link.
             j += m * 2+5;
@@ -673,23 +673,23 @@ public final class Racer implements Constants
     }
 
     /**
-     * Fills row objectCount from its node index [0] and the tile (x, y). A tile spans 512 by 256
+     * Fills row routeLength from its node index [0] and the tile (x, y). A tile spans 512 by 256
      * units before the 8-bit fixed point shift. [6] records which side of the edge the car is on
      * now, for later crossing tests.
      */
-    private void initObject(int x,int y)
+    private void initRow(int x,int y)
     {
         int cell = Game.map[(y%30)*15 + (x%15)]&0x7f;
-        entities[objectCount][1] = Game.nodeOffset(cell,entities[objectCount][0]);
-        int entry = entities[objectCount][1];
-        entities[objectCount][4] = Game.trackData[entry] << 8 | (Game.trackData[entry+1]&0xff);
-        entities[objectCount][5] = Game.trackData[entry+2] << 8 | (Game.trackData[entry+3]&0xff);
-        entities[objectCount][4] = (x * 512 + entities[objectCount][4]) << 8;
-        entities[objectCount][5] = (y * 256 + entities[objectCount][5]) << 8;
-        entities[objectCount][3] = (byte)(Game.trackData[entry+4] >> 5&3);
-        int dx = (entities[objectCount][4] - posX) >> 8;
-        int dy = (entities[objectCount][5] - posY) >> 7;
-        entities[objectCount][6] = DIRECTION_VECTORS[entities[objectCount][3] << 1] * dx + DIRECTION_VECTORS[(entities[objectCount][3] << 1)+1] * dy >> 14;
+        route[routeLength][1] = Game.nodeOffset(cell,route[routeLength][0]);
+        int entry = route[routeLength][1];
+        route[routeLength][4] = Game.trackData[entry] << 8 | (Game.trackData[entry+1]&0xff);
+        route[routeLength][5] = Game.trackData[entry+2] << 8 | (Game.trackData[entry+3]&0xff);
+        route[routeLength][4] = (x * 512 + route[routeLength][4]) << 8;
+        route[routeLength][5] = (y * 256 + route[routeLength][5]) << 8;
+        route[routeLength][3] = (byte)(Game.trackData[entry+4] >> 5&3);
+        int dx = (route[routeLength][4] - posX) >> 8;
+        int dy = (route[routeLength][5] - posY) >> 7;
+        route[routeLength][6] = DIRECTION_VECTORS[route[routeLength][3] << 1] * dx + DIRECTION_VECTORS[(route[routeLength][3] << 1)+1] * dy >> 14;
     }
 
     /**
@@ -701,9 +701,9 @@ public final class Racer implements Constants
         int result = 1;
         int ax = Game.trackData[i]<<8 | (Game.trackData[i+1]&0xff);
         int ay = Game.trackData[i+2]<<8 | (Game.trackData[i+3]&0xff);
-        int x2 = (entities[objectCount][7]*512 + ax)<<8;
+        int x2 = (route[routeLength][7]*512 + ax)<<8;
         int dx = (current[4] - x2)>>8;
-        int y2 = (entities[objectCount][8]*256 + ay)<<8;
+        int y2 = (route[routeLength][8]*256 + ay)<<8;
         int dy = (current[5] - y2)>>7;
         int cross;
         if((cross = DIRECTION_VECTORS[current[3] << 1] * dy - DIRECTION_VECTORS[(current[3] << 1)+1] * dx >> 14) < 0)
@@ -724,9 +724,9 @@ public final class Racer implements Constants
         reset();
         posX = x<<8;
         posY = y<<8;
-        objectCount = 0;
-        entities[objectCount][7] = x / 512;
-        entities[objectCount][8] = y / 256;
+        routeLength = 0;
+        route[routeLength][7] = x / 512;
+        route[routeLength][8] = y / 256;
         initSpawn(dataOffset);
         loaded = 1;
     }
@@ -746,22 +746,22 @@ public final class Racer implements Constants
         current[8] = y+16380;
         placeOnMap();
         loaded = 1;
-        fuel = 1000;
+        health = 1000;
     }
 
     private void initSpawn(int i)
     {
-        entities[objectCount][0] = Game.trackData[i]>>2&0x3f;
+        route[routeLength][0] = Game.trackData[i]>>2&0x3f;
         heading = SPAWN_SIDES[Game.trackData[i]&3];
         angle = heading*16;
         targetAngle = angle;
-        entities[objectCount][2] = 0;
-        initObject(entities[objectCount][7] , entities[objectCount][8]);
-        entities[objectCount][9] = 0;
+        route[routeLength][2] = 0;
+        initRow(route[routeLength][7] , route[routeLength][8]);
+        route[routeLength][9] = 0;
         for(int k = 0;k < 10;k++)
-            current[k] = entities[objectCount][k];
-        targetIndex = 0;
-        objectCount = 1;
+            current[k] = route[routeLength][k];
+        routeIndex = 0;
+        routeLength = 1;
         distance = 0;
     }
 
@@ -783,7 +783,7 @@ public final class Racer implements Constants
         Game.startBlockY = current[8];
         posX = (current[7] * 512 + px) << 8;
         posY = (current[8] * 256 + py) << 8;
-        objectCount = 0;
+        routeLength = 0;
         byte count = (byte)(Game.trackData[base+4]&0x1f);
         current[3] = (byte)(Game.trackData[base+4]>> 5&3);
         int j = 0;
@@ -794,16 +794,16 @@ public final class Racer implements Constants
                 j++;
                 continue;
             }
-            entities[objectCount][9] = 0;
-            entities[objectCount][7] = current[7];
-            entities[objectCount][8] = current[8];
-            entities[objectCount][2] = 0;
-            entities[objectCount][0] = Game.trackData[base+5+(j << 1)+1];
-            initObject(entities[objectCount][7] , entities[objectCount][8]);
-            current[4] = entities[objectCount][4];
-            current[5] = entities[objectCount][5];
-            targetIndex = 0;
-            objectCount = 1;
+            route[routeLength][9] = 0;
+            route[routeLength][7] = current[7];
+            route[routeLength][8] = current[8];
+            route[routeLength][2] = 0;
+            route[routeLength][0] = Game.trackData[base+5+(j << 1)+1];
+            initRow(route[routeLength][7] , route[routeLength][8]);
+            current[4] = route[routeLength][4];
+            current[5] = route[routeLength][5];
+            routeIndex = 0;
+            routeLength = 1;
             addEntry();
             // Ends the loop after the first match.
             j = count;
@@ -825,9 +825,9 @@ public final class Racer implements Constants
 
     public final void update()
     {
-        // While spinning, the heading rotates every tick and the car slides at a fixed 7680 along
+        // While removeTimer runs, the heading turns every tick and the car slides at 7680 along
         // its old angle. Normal physics is skipped.
-        if(spinning != -1)
+        if(removeTimer != -1)
         {
             heading++;
             if(heading >= 12)
@@ -839,13 +839,13 @@ public final class Racer implements Constants
             return;
         }
         if(cooldown != 0) cooldown--;
-        if(drifting == 1)
+        if(braking == 1)
         {
             // Braking grows stronger the longer it is held, from -110 up to a cap of -300 after 20
             // ticks.
-            slideTicks++;
-            if(slideTicks > 20) slideTicks = 20;
-            accel = -(100+slideTicks*10);
+            brakeTicks++;
+            if(brakeTicks > 20) brakeTicks = 20;
+            accel = -(100+brakeTicks*10);
         }
         else accel = 140;
         updateHeading();
@@ -973,26 +973,26 @@ public final class Racer implements Constants
         int bestDist = 0x1fffffff;
         int bestDot = 0;
         int bestIdx = -1;
-        for(int k = 0;k < objectCount;k++)
+        for(int k = 0;k < routeLength;k++)
         {
-            int dx = (entities[k][4]-posX)>>8;
-            int dy = (entities[k][5]-posY)>>7;
+            int dx = (route[k][4]-posX)>>8;
+            int dy = (route[k][5]-posY)>>7;
             int d2;
             if((d2 = dx*dx+dy*dy) < bestDist)
             {
                 bestDist = d2;
-                bestDot = DIRECTION_VECTORS[entities[k][3]<<1]*dx + DIRECTION_VECTORS[(entities[k][3]<<1)+1]*dy>>14;
+                bestDot = DIRECTION_VECTORS[route[k][3]<<1]*dx + DIRECTION_VECTORS[(route[k][3]<<1)+1]*dy>>14;
                 bestIdx = k;
             }
         }
         if(bestIdx != -1)
         {
-            byte sideIdx = SPAWN_SIDES[entities[bestIdx][3]];
+            byte sideIdx = SPAWN_SIDES[route[bestIdx][3]];
             if(bestDot < 0)
                 if((sideIdx += 6) >= 12)
                     sideIdx -= 12;
             setTargetAngle(sideIdx);
-            targetIndex = bestIdx;
+            routeIndex = bestIdx;
             nextState = 2;
             if(steerRate < 0) nextState = 1;
             if(state != 6) state = nextState;
@@ -1016,14 +1016,14 @@ public final class Racer implements Constants
         }
         // Sparks are drawn either behind the car (-1) or over it (1), depending on heading layer
         // and spark kind.
-        byte tiltSide = HEADING_LAYERS[heading];
+        byte layer = HEADING_LAYERS[heading];
         if(sparkKind == 1)
-            tiltSide = (byte)-tiltSide;
+            layer = (byte)-layer;
         else if(sparkKind == 3)
-            tiltSide = 1;
+            layer = 1;
         else if(sparkKind == 4)
-            tiltSide = -1;
-        if(tiltSide == -1) drawSparks();
+            layer = -1;
+        if(layer == -1) drawSparks();
         byte shake = 0;
         if(speed != 0 && mode == 0 && Game.pauseState == 0)
             shake = (byte)Game.randomInt(1);
@@ -1051,7 +1051,7 @@ public final class Racer implements Constants
                     ix = (CAR_MOD_SIZES[itemFrame << 1]-1)-ix;
                 Game.directGraphics.drawPixels(itemPixels,true,0,CAR_MOD_SIZES[itemFrame << 1],((posX >> 8) - Game.camX - ix)+0,((posY >> 8) - (altitude >> 8) - Game.camY - iy) + 32+shake,CAR_MOD_SIZES[itemFrame << 1],CAR_MOD_SIZES[(itemFrame << 1)+1],flipped,4444);
             }
-        if(tiltSide == 1) drawSparks();
+        if(layer == 1) drawSparks();
         drawSkids();
     }
 
@@ -1083,7 +1083,7 @@ public final class Racer implements Constants
 
     private void updateHeading()
     {
-        if(turnLock != -1)
+        if(spinTimer != -1)
         {
             heading++;
             if(heading >= 12)
@@ -1121,12 +1121,12 @@ public final class Racer implements Constants
     public final byte nextTarget()
     {
         // Pick random starting point, then sequentially search for valid target
-        byte idx = (byte)Game.randomInt(objectCount-1);
-        for(int k = 0;k < objectCount;k++)
+        byte idx = (byte)Game.randomInt(routeLength-1);
+        for(int k = 0;k < routeLength;k++)
         {
-            if(entities[idx][9] == 0)
+            if(route[idx][9] == 0)
                 return idx;
-            if(++idx >= objectCount) idx -= objectCount;
+            if(++idx >= routeLength) idx -= routeLength;
         }
         return idx;
     }
@@ -1151,7 +1151,7 @@ public final class Racer implements Constants
 
     public final void releaseBrake()
     {
-        drifting = 0;
+        braking = 0;
         if(state == 2 || state == 1 || state == 3 || state == 6) return;
         state = 0;
     }
@@ -1171,13 +1171,13 @@ public final class Racer implements Constants
     public final boolean hasFront()
     {
         boolean found = false;
-        for(int i = 0;i < objectCount;i++)
-            if(entities[i][2] == 0)
+        for(int i = 0;i < routeLength;i++)
+            if(route[i][2] == 0)
                 found = true;
         return found;
     }
 
-    public final void startAirborne()
+    public final void uTurn()
     {
         if(state == 2 || state == 1 || state == 6 || state == 3 || sideSign == -1 || ready != 0) return;
         byte side;
@@ -1187,13 +1187,13 @@ public final class Racer implements Constants
         setTargetAngle(side);
         state = 3;
         nextState = 3;
-        for(int i = 0;i < objectCount;i++)
-            if(entities[i][9] == 0)
-                entities[i][2] = -1;
+        for(int i = 0;i < routeLength;i++)
+            if(route[i][9] == 0)
+                route[i][2] = -1;
             else
             {
-                entities[i][9] = 0;
-                targetIndex = i;
+                route[i][9] = 0;
+                routeIndex = i;
             }
         Game.key = 0;
     }
@@ -1205,22 +1205,22 @@ public final class Racer implements Constants
         // If the car is mid-change to the right (state 2), this cancels back toward the lane it
         // left.
         if(state == 2)
-            for(int j = 0;j < objectCount;j++)
-                if(entities[j][2] == 0 && entities[j][9] == 0)
+            for(int j = 0;j < routeLength;j++)
+                if(route[j][2] == 0 && route[j][9] == 0)
                 {
                     byte side;
                     if((side = (byte)((targetAngle+48)/16))>= 12) side-=12;
                     setTargetAngle(side);
                     state = 0;
-                    targetIndex = j;
+                    routeIndex = j;
                     found = 1;
                     nextState = 1;
                 }
         if(found == 0)
         {
-            for(int j = 0;j < objectCount;j++)
+            for(int j = 0;j < routeLength;j++)
             {
-                if(entities[j][2] != 2 || state == 1 || ready != 0) continue;
+                if(route[j][2] != 2 || state == 1 || ready != 0) continue;
                 byte threat;
                 // A lane change is refused while the car is far from its line (threat 2).
                 if((threat = computeThreat()) == 2) return;
@@ -1228,7 +1228,7 @@ public final class Racer implements Constants
                 if((side = (byte)((targetAngle+48)/16))>= 12) side-=12;
                 setTargetAngle(side);
                 state = 1;
-                targetIndex = j;
+                routeIndex = j;
                 if(threat == 1) continue;
                 nextState = 1;
             }
@@ -1243,29 +1243,29 @@ public final class Racer implements Constants
         if(state == 3 || state == 6) return;
         int found = 0;
         if(state == 1)
-            for(int j = 0;j < objectCount;j++)
-                if(entities[j][2] == 0 && entities[j][9] == 0)
+            for(int j = 0;j < routeLength;j++)
+                if(route[j][2] == 0 && route[j][9] == 0)
                 {
                     byte side;
                     if((side = (byte)((targetAngle-48)/16))< 0) side+=12;
                     setTargetAngle(side);
                     state = 0;
-                    targetIndex = j;
+                    routeIndex = j;
                     found = 1;
                     nextState = 2;
                 }
         if(found == 0)
         {
-            for(int j = 0;j < objectCount;j++)
+            for(int j = 0;j < routeLength;j++)
             {
-                if(entities[j][2] != 1 || state == 2 || ready != 0) continue;
+                if(route[j][2] != 1 || state == 2 || ready != 0) continue;
                 byte threat;
                 if((threat = computeThreat()) == 2) return;
                 byte side;
                 if((side = (byte)((targetAngle-48)/16))< 0) side+=12;
                 setTargetAngle(side);
                 state = 2;
-                targetIndex = j;
+                routeIndex = j;
                 if(threat == 1) continue;
                 nextState = 2;
             }

@@ -227,10 +227,10 @@ public final class SpriteSheet implements Constants
         }
     }
 
-    private void loadImages(InputStream is,short frameCount,boolean handicap) throws Exception
+    private void loadImages(InputStream is,short frameCount,boolean reuseImages) throws Exception
     {
 
-        if (!handicap)
+        if (!reuseImages)
             images=new Image[frameCount];
         byte compression=1;
 
@@ -249,8 +249,8 @@ public final class SpriteSheet implements Constants
                 ih=sizes[ss*2+1];
             }
 
-            // handicap is always false here, so images are always allocated before use.
-            if (!handicap)
+            // reuseImages is always false here, so images are always allocated before use.
+            if (!reuseImages)
                 images[ss]=DirectUtils.createImage(iw,ih,0x00000000);
 
             DirectGraphics dg=DirectUtils.getDirectGraphics(images[ss].getGraphics());

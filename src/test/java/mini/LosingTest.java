@@ -18,7 +18,7 @@ public class LosingTest
         Phone.waitForScreen(3);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the race", () -> Phone.screen() == 4 && Game.instance.raceState == 0);
-        Game.player.fuel = 0;
+        Game.player.health = 0;
         Phone.waitFor("the wreck", () -> Game.crashTimer >= 0);
         synchronized (Game.instance)
         {

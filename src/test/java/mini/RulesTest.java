@@ -38,11 +38,11 @@ public class RulesTest
     {
         Arrays.fill(Game.itemStock, (byte) 0);
         Game.itemStock[4] = 9;
-        Game.player.fuel = 300;
+        Game.player.health = 300;
         assertEquals("repair for a damaged car", 4, spawnedType());
-        Game.player.fuel = 1000;
+        Game.player.health = 1000;
         assertEquals("no repair above 500", 5, spawnedType());
-        Game.player.fuel = 1000;
+        Game.player.health = 1000;
     }
 
     static void row(int[] row, int blockX, int blockY, int node)
@@ -58,15 +58,15 @@ public class RulesTest
         java.lang.reflect.Method find = Game.class.getDeclaredMethod("findPoliceRoute");
         find.setAccessible(true);
         Racer police = Game.police, player = Game.player;
-        police.objectCount = 2;
-        row(police.entities[0], 5, 5, 1);
-        row(police.entities[1], 5, 5, 2);
-        player.targetIndex = 0;
-        row(player.entities[0], 5, 5, 2);
+        police.routeLength = 2;
+        row(police.route[0], 5, 5, 1);
+        row(police.route[1], 5, 5, 2);
+        player.routeIndex = 0;
+        row(player.route[0], 5, 5, 2);
         assertEquals(1, ((Number) find.invoke(null)).intValue());
         assertEquals("on the player's node", 0, Game.policeChase);
 
-        row(player.entities[0], 9, 9, 0);
+        row(player.route[0], 9, 9, 0);
         Arrays.fill(Game.recentNodes, 0);
         System.arraycopy(new int[] {5, 5, 1}, 0, Game.recentNodes, 6, 3);
         System.arraycopy(new int[] {5, 5, 2}, 0, Game.recentNodes, 12, 3);
@@ -91,7 +91,7 @@ public class RulesTest
         police.posY = player.posY + (dy << 8);
         player.state = police.state = 0;
         police.speed = player.speed = 3840;
-        player.fuel = 1000;
+        player.health = 1000;
         Game.hitFlash = -1;
         Game.activeItem = -1;
         Phone.call("updatePoliceRelative");
@@ -104,18 +104,18 @@ public class RulesTest
         Racer police = Game.police, player = Game.player;
         collide(0, 3);
         assertEquals("side, below", 2, player.sparkKind);
-        assertTrue("damage", player.fuel < 1000);
+        assertTrue("damage", player.health < 1000);
         collide(0, -3);
         assertEquals("side, above", 1, player.sparkKind);
         collide(6, 0);
         assertEquals("the police ahead", 3, player.sparkKind);
-        assertEquals("no damage", 1000, player.fuel);
+        assertEquals("no damage", 1000, player.health);
         assertEquals("the player slows", 3840 * 7 / 8, player.speed);
         collide(-6, 0);
         assertEquals("the police behind", 4, player.sparkKind);
         assertEquals("the police slows", 3840 * 2 / 8, police.speed);
         collide(0, 20);
-        assertEquals("apart", 1000, player.fuel);
+        assertEquals("apart", 1000, player.health);
     }
 
     @Test
