@@ -39,14 +39,14 @@ public final class Actor implements Constants
         if (type == 1) {
             // angle runs 0..11 and is divided by 3 into four frame rows; each row gives the frame
             // and the flip flag.
-            frameIndex = (byte) Game.fourWayFrames[(int) (angle / 3)][0];
-            flip = Game.fourWayFrames[(int) (angle / 3)][1];
+            frameIndex = (byte) Game.fourWayFrames[angle / 3][0];
+            flip = Game.fourWayFrames[angle / 3][1];
         } else if (type == 2) {
-            frameIndex = (byte) Game.fourWayFramesExtra[(int) (angle / 3)][0];
-            flip = Game.fourWayFramesExtra[(int) (angle / 3)][1];
+            frameIndex = (byte) Game.fourWayFramesExtra[angle / 3][0];
+            flip = Game.fourWayFramesExtra[angle / 3][1];
         } else if (type == 4) {
-            frameIndex = (byte) Game.fourWayFramesFlipped[(int) (angle / 3)][0];
-            flip = Game.fourWayFramesFlipped[(int) (angle / 3)][1];
+            frameIndex = (byte) Game.fourWayFramesFlipped[angle / 3][0];
+            flip = Game.fourWayFramesFlipped[angle / 3][1];
         }
     }
 
@@ -281,8 +281,8 @@ public final class Actor implements Constants
                         int newX=((Game.trackData[lIndex+0]<<8) | (Game.trackData[lIndex+1]&255));
                         int newY=((Game.trackData[lIndex+2]<<8) | (Game.trackData[lIndex+3]&255));
                         // Rooms are 512 by 256 pixels in world space.
-                        int npX=(int)(mapState[4]-(((nX*512)+newX)<<8))>>8;
-                        int npY=(int)(mapState[5]-(((nX1*256)+newY)<<8))>>7;
+                        int npX=(mapState[4]-(((nX*512)+newX)<<8))>>8;
+                        int npY=(mapState[5]-(((nX1*256)+newY)<<8))>>7;
                         int pproduct=((DIRECTION_VECTORS[mapState[3]<<1]*npY)-(DIRECTION_VECTORS[1+(mapState[3]<<1)]*npX))>>14;
                         if (pproduct<0)
                             pproduct=-pproduct;
@@ -337,8 +337,8 @@ public final class Actor implements Constants
         if (targetSpeed == 0)
             done = 1;
         stuck=0;
-        mapState[7]=(int)(posx/512);
-        mapState[8]=(int)(posy/256);
+        mapState[7]=posx/512;
+        mapState[8]=posy/256;
         mapState[0]=Game.trackData[spawnIndex+0]>>2&63;
         loadPath();
 
@@ -399,8 +399,8 @@ public final class Actor implements Constants
             }
         }
 
-        int dx=(int)(mapState[4]-x)>>8;
-        int dy=(int)(mapState[5]-y)>>7;
+        int dx=(mapState[4]-x)>>8;
+        int dy=(mapState[5]-y)>>7;
         int product=((Game.sinCos[(dirIndex<<1)+1]*dx)+(Game.sinCos[dirIndex<<1]*dy))>>14;
         // The probe is placed 25 units beyond the projected point, in the direction of its sign.
         if (product<0)
@@ -445,13 +445,13 @@ public final class Actor implements Constants
         if (flip != 0)
             fdx=((CAR_SIZES[frameIndex<<1]-1)-fdx);
         // A fixed 32 pixel vertical offset is added to the screen position.
-        Game.directGraphics.drawPixels(pixels,true,0,CAR_SIZES[frameIndex<<1],((x>>8)-Game.camX)-fdx+ 0,((y>>8)-Game.camY)-FRAME_ORIGINS[1+(frameIndex<<1)]+32, CAR_SIZES[frameIndex<<1],CAR_SIZES[(frameIndex<<1)+1],flip,4444);
+        Game.directGraphics.drawPixels(pixels,true,0,CAR_SIZES[frameIndex<<1],((x>>8)-Game.camX)-fdx,((y>>8)-Game.camY)-FRAME_ORIGINS[1+(frameIndex<<1)]+32, CAR_SIZES[frameIndex<<1],CAR_SIZES[(frameIndex<<1)+1],flip,4444);
     }
 
     public final int forwardDot(int tX,int tY,int xside)
     {
-        int vx=(int)(tX-x)>>8;
-        int vy=(int)(tY-y)>>7;
+        int vx=(tX-x)>>8;
+        int vy=(tY-y)>>7;
 
         // Signed distance from the actor to (tX, tY) along the given direction, with the y axis
         // inverted.

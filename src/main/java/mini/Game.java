@@ -2814,7 +2814,7 @@ public final class Game extends FullCanvas implements Runnable, Constants {
                 } else if (image == 7) {
                     image = 8;
                 }
-                graphics.drawImage(mediaSprites.images[image], decor[i * 3] - (Constants.MEDIA_SIZES[image * 2] >> 1) + 0,
+                graphics.drawImage(mediaSprites.images[image], decor[i * 3] - (Constants.MEDIA_SIZES[image * 2] >> 1),
                         decor[i * 3 + 1] - (Constants.MEDIA_SIZES[image * 2 + 1] >> 1) + 32, 0);
             }
         }

@@ -183,8 +183,7 @@ public final class Racer implements Constants
     public final void checkSide(int x , int y)
     {
         onLeft = 0;
-        int lateral;
-        if((lateral = lateralOffset(x,y,angle)) < 0)
+        if(lateralOffset(x,y,angle) < 0)
             onLeft = 1;
     }
 
@@ -334,23 +333,19 @@ public final class Racer implements Constants
         int limit = extra+(COLLISION_SIZES[mode << 1]*COLLISION_SIZES[mode << 1]);
         int dx1 = ((posX + offsetX) - x)>>8;
         int dy1 = ((posY + offsetY) - y)>>7;
-        int d1;
-        if((d1 = dx1 * dx1 + dy1 * dy1) < limit)
+        if(dx1 * dx1 + dy1 * dy1 < limit)
             return 1;
         int dx2 = ((posX - offsetX) - x)>>8;
         int dy2 = ((posY - offsetY) - y)>>7;
-        int d2;
-        if((d2 = dx2 * dx2 + dy2 * dy2) < limit)
+        if(dx2 * dx2 + dy2 * dy2 < limit)
             return 2;
         int dx3 = ((posX + offsetX) - x2)>>8;
         int dy3 = ((posY + offsetY) - y2)>>7;
-        int d3;
-        if((d3 = dx3 * dx3 + dy3 * dy3) < limit)
+        if(dx3 * dx3 + dy3 * dy3 < limit)
             return 3;
         int dx4 = ((posX - offsetX) - x2)>>8;
         int dy4 = ((posY - offsetY) - y2)>>7;
-        int d4;
-        if((d4 = dx4 * dx4 + dy4 * dy4) < limit)
+        if(dx4 * dx4 + dy4 * dy4 < limit)
             return 4;
         return 0;
     }
@@ -1012,7 +1007,7 @@ public final class Racer implements Constants
                 Game.shadows.decodeFrame(playerPixels,(short)spriteIndex);
                 cachedSpriteIndex = spriteIndex;
             }
-            Game.directGraphics.drawPixels(playerPixels,true,0,SHADOW_SIZES[spriteIndex << 1],((posX >> 8) - Game.camX - (SHADOW_SIZES[spriteIndex << 1] >> 1))+0+SPRITE_OFFSETS[spriteIndex << 1],((posY >> 8) - Game.camY - (SHADOW_SIZES[(spriteIndex << 1)+1] >> 1)) + 32+SPRITE_OFFSETS[(spriteIndex << 1)+1],SHADOW_SIZES[spriteIndex << 1],SHADOW_SIZES[(spriteIndex << 1)+1],paletteIndex,4444);
+            Game.directGraphics.drawPixels(playerPixels,true,0,SHADOW_SIZES[spriteIndex << 1],((posX >> 8) - Game.camX - (SHADOW_SIZES[spriteIndex << 1] >> 1))+SPRITE_OFFSETS[spriteIndex << 1],((posY >> 8) - Game.camY - (SHADOW_SIZES[(spriteIndex << 1)+1] >> 1)) + 32+SPRITE_OFFSETS[(spriteIndex << 1)+1],SHADOW_SIZES[spriteIndex << 1],SHADOW_SIZES[(spriteIndex << 1)+1],paletteIndex,4444);
         }
         // Sparks are drawn either behind the car (-1) or over it (1), depending on heading layer
         // and spark kind.
@@ -1040,7 +1035,7 @@ public final class Racer implements Constants
             ox = (CAR_SIZES[frame << 1]-1)-ox;
         // Altitude raises the sprite. The +32 is the vertical screen offset used by every draw
         // call in this class.
-        Game.directGraphics.drawPixels(pixels,true,0,CAR_SIZES[frame << 1],((posX >> 8) - Game.camX - ox)+0,((posY >> 8) - (altitude >> 8) - Game.camY - FRAME_ORIGINS[(frame << 1)+1]) + 32+shake,CAR_SIZES[frame << 1],CAR_SIZES[(frame << 1)+1],flipped,4444);
+        Game.directGraphics.drawPixels(pixels,true,0,CAR_SIZES[frame << 1],((posX >> 8) - Game.camX - ox),((posY >> 8) - (altitude >> 8) - Game.camY - FRAME_ORIGINS[(frame << 1)+1]) + 32+shake,CAR_SIZES[frame << 1],CAR_SIZES[(frame << 1)+1],flipped,4444);
         if(mode == 0 && Game.activeItem != -1 && ITEM_FRAME_BASE[Game.activeItem] != -1)
             if(Game.itemTimer != 0 || (Game.itemBlink != 0 && Game.itemBlink%2 == 0))
             {
@@ -1049,7 +1044,7 @@ public final class Racer implements Constants
                 int iy = FRAME_ORIGINS[(frame << 1)+1]-(CAR_SIZES[(frame << 1)+1] >> 1)+(CAR_MOD_SIZES[(itemFrame << 1)+1] >> 1);
                 if(flipped != 0)
                     ix = (CAR_MOD_SIZES[itemFrame << 1]-1)-ix;
-                Game.directGraphics.drawPixels(itemPixels,true,0,CAR_MOD_SIZES[itemFrame << 1],((posX >> 8) - Game.camX - ix)+0,((posY >> 8) - (altitude >> 8) - Game.camY - iy) + 32+shake,CAR_MOD_SIZES[itemFrame << 1],CAR_MOD_SIZES[(itemFrame << 1)+1],flipped,4444);
+                Game.directGraphics.drawPixels(itemPixels,true,0,CAR_MOD_SIZES[itemFrame << 1],((posX >> 8) - Game.camX - ix),((posY >> 8) - (altitude >> 8) - Game.camY - iy) + 32+shake,CAR_MOD_SIZES[itemFrame << 1],CAR_MOD_SIZES[(itemFrame << 1)+1],flipped,4444);
             }
         if(layer == 1) drawSparks();
         drawSkids();
@@ -1063,7 +1058,7 @@ public final class Racer implements Constants
                 if(skidSlots[i][0] != -1)
                 {
                     Game.hudSprites.decodeFrame(Game.pixels,(short)(byte)(EFFECT_FRAMES[skidSlots[i][0]]+41));
-                    Game.directGraphics.drawPixels(Game.pixels,true,0,IMAGE_SIZES[82],((skidSlots[i][1] >> 8) - Game.camX - (IMAGE_SIZES[82] >> 1))+0,((skidSlots[i][2] >> 8) - Game.camY - (IMAGE_SIZES[83] >> 1)) + 32-3,IMAGE_SIZES[82],IMAGE_SIZES[83],0,4444);
+                    Game.directGraphics.drawPixels(Game.pixels,true,0,IMAGE_SIZES[82],((skidSlots[i][1] >> 8) - Game.camX - (IMAGE_SIZES[82] >> 1)),((skidSlots[i][2] >> 8) - Game.camY - (IMAGE_SIZES[83] >> 1)) + 32-3,IMAGE_SIZES[82],IMAGE_SIZES[83],0,4444);
                 }
         }
     }
@@ -1076,7 +1071,7 @@ public final class Racer implements Constants
                 if(sparkSlots[i][0] != -1)
                 {
                     Game.hudSprites.decodeFrame(Game.pixels,(short)(byte)(EFFECT_FRAMES[sparkSlots[i][0]]+9));
-                    Game.directGraphics.drawPixels(Game.pixels,true,0,IMAGE_SIZES[18],((sparkSlots[i][1] >> 8) - Game.camX - (IMAGE_SIZES[18] >> 1))+0,((sparkSlots[i][2] >> 8) - Game.camY - (IMAGE_SIZES[19] >> 1)) + 32,IMAGE_SIZES[18],IMAGE_SIZES[19],0,4444);
+                    Game.directGraphics.drawPixels(Game.pixels,true,0,IMAGE_SIZES[18],((sparkSlots[i][1] >> 8) - Game.camX - (IMAGE_SIZES[18] >> 1)),((sparkSlots[i][2] >> 8) - Game.camY - (IMAGE_SIZES[19] >> 1)) + 32,IMAGE_SIZES[18],IMAGE_SIZES[19],0,4444);
                 }
         }
     }
