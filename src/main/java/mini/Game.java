@@ -2607,19 +2607,19 @@ public final class Game extends FullCanvas implements Runnable, Constants {
 
     /**
      * Draws a strip of 8 px tiles from world (startX, startY), wrapped at 7680, to screen
-     * (probeX, probeY + 32). Mirrored tiles read the column from the other side and toggle
+     * (screenX, screenY + 32). Mirrored tiles read the column from the other side and toggle
      * transform bit 0.
      */
-    private static void drawTileColumns(int startX, int startY, int cols, int rows, int probeX, int probeY, Graphics graphics) {
+    private static void drawTileColumns(int startX, int startY, int cols, int rows, int screenX, int screenY, Graphics graphics) {
         for (int col = 0; col < cols; col++) {
             int worldX = (startX + col * 8) % 7680;
-            int x = probeX + col * 8 + 0;
+            int x = screenX + col * 8 + 0;
             int blockX = worldX / 512;
             int cellX = worldX % 512 / 64;
             int tileX = worldX % 64 / 8;
             for (int row = 0; row < rows; row++) {
                 int worldY = (startY + row * 8) % 7680;
-                int y = probeY + row * 8 + 32;
+                int y = screenY + row * 8 + 32;
                 byte tile;
                 short value;
                 byte transform;
@@ -2639,16 +2639,16 @@ public final class Game extends FullCanvas implements Runnable, Constants {
         }
     }
 
-    private static void drawTileRows(int startX, int startY, int cols, int rows, int probeX, int probeY, Graphics graphics) {
+    private static void drawTileRows(int startX, int startY, int cols, int rows, int screenX, int screenY, Graphics graphics) {
         for (int row = 0; row < rows; row++) {
             int worldY = (startY + row * 8) % 7680;
-            int y = probeY + row * 8 + 32;
+            int y = screenY + row * 8 + 32;
             int blockRow = worldY / 256 * 15;
             int cellRow = worldY % 256 / 64 * 8;
             int tileRow = worldY % 64 / 8 * 8;
             for (int col = 0; col < cols; col++) {
                 int worldX = (startX + col * 8) % 7680;
-                int x = probeX + col * 8 + 0;
+                int x = screenX + col * 8 + 0;
                 byte tile;
                 short value;
                 byte transform;
